@@ -1,0 +1,303 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GomokuMidlet extends MIDlet {
+
+    public static GomokuMidlet instance;
+ 
+    // === SCREENS ===
+    private static GameScreen gameScreen = null;
+    private static MainCanvas menuScreen = null;
+ 
+    // === RESOURCES ===
+    public static AssetLoader resources = null;
+    public static SoundManager settings = null;
+    public static RichText text = null;
+    public static ScoreEntryCanvas board = null;
+    public static UiRenderer painter = null;
+    public static StringTable strings = null;
+    
+    // === THREADS ===
+    public static Thread menuThread = null;
+    public static Thread gameThread = null;
+    private static Thread boardThread = null;
+    
+    // === FONTS ===
+    public static Font font = null;
+    public static int fontHeight,
+				      screenWidth                  = -1, // -1 = undefined
+                      screenHeight                 = -1, // -1 = undefined
+                      marginLeft                   = -6,
+                      marginTop                    = -7;
+                      
+    private boolean paused = false;          
+    public static boolean started = false;
+	private static RecordStore rs = null;
+
+    static {
+        new Random();
+        new StringBuffer();
+    }
+
+    public GomokuMidlet() {
+        GomokuMidlet.instance = this;
+        resources = new AssetLoader();
+        settings = new SoundManager();
+        painter = new UiRenderer();
+        strings = new StringTable();
+        text = new RichText();
+        final Font boldFont;
+        text.image = null;
+        text.boldFont = (boldFont = Font.getFont(0, 1, 8));
+        text.normalFont = boldFont;
+        fontHeight = (font = Font.getFont(0, 1, 0)).getHeight();
+        text.boldFont.getHeight();
+        // Screen size
+        final String test_screen_size = "128x160";
+		try {
+			screenWidth = Integer.valueOf(test_screen_size.substring(0, test_screen_size.indexOf("x"))).intValue();
+			screenHeight = Integer
+									.valueOf(test_screen_size.substring(test_screen_size.indexOf("x") + 1))
+									.intValue();
+		} catch (NumberFormatException e) {
+			// Do nothing, use default
+		}       
+        marginLeft = -6;  
+        marginTop = -7;                                    
+        // Initial setup
+        setDefaultSettings();
+        loadSettings();
+        GomokuMidlet.started = false;
+        // Set once initialisation has completed
+        GomokuMidlet.started = true;
+    }
+
+    public void destroyApp(final boolean unconditional) {
+    }
+    
+    public void startApp() {
+    	// -- Show main menu on startup. This is the entry point    	
+        showScreen(this.paused ? 1 : 2);        
+    }
+    
+    public void pauseApp() {
+            this.paused = true;
+            showScreen(1);            
+    }
+   
+    static void exitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }        
+    
+    public static void showScreen(final int screen) {
+        // Setup and start menu canvas (for the first time)
+        if (menuScreen == null) {
+            menuScreen = new MainCanvas();
+            (menuThread = new Thread(menuScreen)).start();
+        }
+        if (screen != 0) {            
+            // Prepare the main menu
+            MainCanvas.enterScreen(screen == 2);
+        }        
+        Display.getDisplay(instance).setCurrent(menuScreen);
+    }
+    
+    public static void showGameScreen(final int level, final int playerAnimation) {
+        if (gameScreen == null) {
+            gameScreen = new GameScreen();
+            (gameThread = new Thread(gameScreen)).start();
+        }
+        gameScreen.startGame(level, playerAnimation);
+        SoundManager.stopPlayer();
+        Display.getDisplay(instance).setCurrent(gameScreen);
+    }    
+
+    public final void startBoard(final boolean b) {
+        if (board == null) {
+            int n = (screenWidth % AssetLoader.tileWidth == 0 ? ((screenWidth / AssetLoader.tileWidth) - 1)
+                    : (screenWidth / AssetLoader.tileWidth));  
+            int mainX = ((screenWidth - (AssetLoader.tileWidth * n)) / 2) + (AssetLoader.tileWidth / 3);
+            int mainY = 20 + ((AssetLoader.tileHeight / 3) * 2);
+            int mainW = screenWidth - (mainX * 2);
+            int mainH = screenHeight - mainY - AssetLoader.tileHeight
+                    - ((AssetLoader.buttonHeight / 2) * 3);            
+            board = new ScoreEntryCanvas("hotgomoku", this, font, Math.abs(marginLeft), Math.abs(marginTop), 1, mainX,
+                    mainY, mainW, mainH, screenWidth, screenHeight);
+            (boardThread = new Thread(board)).start();
+            board.setNameX(mainX + 9);
+            board.setNameY(board.nameLabelY + 20 + (AssetLoader.tileHeight / 2));            
+            board.setPassX(mainX + 9);
+            board.setPassY(board.nameBoxY + 6 + font.getHeight() + 2);
+            board.nameLabelColor = 0xffffff;
+            board.passLabelColor = 0xffffff;
+        }
+        if (b) {
+            Display.getDisplay(instance).setCurrent(board);
+            board.render();
+        }
+    }
+    
+    /* ========================= SETTINGS MANAGEMENT ======================== */
+    
+    private static void setDefaultSettings() {
+        System.out.println("Game.defaultSettings() - in");
+        // -- Default sound settings
+        SoundManager.soundEnabled = true;
+        SoundManager.volume = 75;
+        SoundManager.vibrationEnabled = true;
+        System.out.println("Game.defaultSettings() - out");
+    }
+    
+    private static void createSettings() {
+        System.out.println("Game.createSettings() - in");
+        try {
+            rs = RecordStore.openRecordStore("A", true); // create if necessary
+            int n = rs.getNumRecords();
+            if (n == 0) {
+                final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                final DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                dataoutputstream.writeBoolean(SoundManager.soundEnabled);
+                dataoutputstream.writeByte(SoundManager.volume);
+                dataoutputstream.writeBoolean(SoundManager.vibrationEnabled);
+                for (int i = 0; i < 6; i++) {
+                    dataoutputstream.writeBoolean(MainCanvas.levelUnlocked[i]);
+                }
+                rs.addRecord(bytearrayoutputstream.toByteArray(), 0,
+                        bytearrayoutputstream.toByteArray().length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        System.out.println("Game.createSettings() - out");
+    }
+    
+    final void loadSettings() {
+        System.out.println("Game.loadSettings() - in");
+        boolean success = true;
+        try {
+            rs = RecordStore.openRecordStore("A", false); // No create if necessary
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            int id = re.nextRecordId();
+            final byte[] binary_data = rs.getRecord(id);
+            final DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(binary_data));
+            SoundManager.soundEnabled = datainputstream.readBoolean();
+            SoundManager.volume = datainputstream.readByte();
+            SoundManager.vibrationEnabled = datainputstream.readBoolean();
+            for (int j = 0; j < 6; j++) {
+                MainCanvas.levelUnlocked[j] = datainputstream.readBoolean();
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            success = false;
+        }
+        if (!success) {
+            // Settings couldn't be loaded, so create the defaults
+            setDefaultSettings();
+            createSettings();
+        }
+        System.out.println("Game.loadSettings() - out");
+    }
+    
+    static void saveSettings() {
+        System.out.println("Game.saveSettings() - in");
+        try {
+            rs = RecordStore.openRecordStore("A", false); // No create if necessary
+            final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            final DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeBoolean(SoundManager.soundEnabled);
+            dataoutputstream.writeByte(SoundManager.volume);
+            dataoutputstream.writeBoolean(SoundManager.vibrationEnabled);
+            for (int i = 0; i < 6; i++) {
+                dataoutputstream.writeBoolean(MainCanvas.levelUnlocked[i]);
+            }
+            rs.setRecord(1, bytearrayoutputstream.toByteArray(), 0,
+                    bytearrayoutputstream.toByteArray().length);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        System.out.println("Game.saveSettings() - out");
+    }  
+    
+    /* ========================= USER INTERFACE ============================= */
+
+    public final void paint2(final Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (AssetLoader.background != null) {
+            graphics.drawImage(AssetLoader.background, screenWidth / 2, screenHeight / 2, 3);
+        }        
+        final int n = 20;
+        final int n2 = screenHeight - n - ((AssetLoader.buttonHeight * 3) / 2);
+        final int n4 = ((n2 % AssetLoader.buttonHeight < AssetLoader.tileHeight / 2) ? 0
+                : AssetLoader.tileHeight);
+		int n3 = n2 / AssetLoader.buttonHeight;
+		UiRenderer.drawGrid(graphics, n, n3 * AssetLoader.buttonHeight + n4);
+    }
+
+    public final void drawButton(final Graphics g, final int x, final int y, final int w, final int h) {
+        g.setColor(0x792515);  // Background color
+        g.fillRect(x + 1, y + 2, w, h - 3);
+        g.setColor(0xffffff); // Border color
+        g.drawRect(x, y + 1, w - 1, h - 2);
+        g.setColor(0xffffff); // Text color
+    }
+
+    public final void drawStripes(final Graphics g, final int y, final int w, final boolean b) {
+        final int n = g.getClipX();
+        final int clipY = g.getClipY();
+        final int n2 = g.getClipWidth();
+        final int n3 = g.getClipHeight();
+        int n4 = (GomokuMidlet.screenWidth % AssetLoader.tileWidth == 0 ? ((GomokuMidlet.screenWidth / AssetLoader.tileWidth) - 1)
+                : (GomokuMidlet.screenWidth / AssetLoader.tileWidth));
+        final int x = ((GomokuMidlet.screenWidth - (AssetLoader.tileWidth * n4)) / 2) + (AssetLoader.tileWidth / 3);
+        g.setClip(-x, clipY, GomokuMidlet.screenWidth, n3);
+        if (b) {
+            int frame = 0;
+            final int n5 = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - 1;
+            final int xx = (GomokuMidlet.screenWidth - n5 * AssetLoader.buttonWidth) / 2;
+            final int n6 = xx - x;
+            final int n7 = y + (w - AssetLoader.buttonHeight) / 2;
+            for (int i = 0; i < n5; ++i) {
+                if (i == 0) {
+                    frame = 0;
+                } else if (i == n5 - 1) {
+                    frame = 2;
+                } else {
+                    frame = 1;
+                }
+                AssetLoader.boardSprites[1].setFrame(frame);
+                AssetLoader.boardSprites[1].setPosition(n6 + i * AssetLoader.buttonWidth, n7);
+                AssetLoader.boardSprites[1].paint(g);
+            }
+            g.setColor(0);
+        } else {
+            g.setColor(0xFFD900);
+        }
+        g.setClip(-n, clipY, n2, n3);
+    }
+
+    public final void showMenu() {
+        showScreen(1);
+    }
+
+    public final void drawCenteredText(final Graphics g, final String s) {
+        UiRenderer.drawSideButton(g, s, true);
+    }
+
+    public final void drawText(final Graphics g, final String s) {
+        UiRenderer.drawSideButton(g, s, false);
+    }    
+    
+}

@@ -1,0 +1,21 @@
+/**
+ * 指し手1つぶんの評価情報。インデックスと優先度を保持する。
+ */
+public final class MoveCandidate
+{
+	int priority;
+	int index;
+
+	public MoveCandidate(GomokuBoard board)
+	{
+	}
+
+	/**
+	 * 指し手候補のコピー。
+	 */
+	final void copyFrom(MoveCandidate other)
+	{
+		index = other.index;
+		priority = other.priority;
+	}
+}
