@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	protected final void keyPressed(int key)
 	{
-		softLeftPressed = (Math.abs(key) == Math.abs(GomokuMidlet.softLeftKeyCode));
-		softRightPressed = (Math.abs(key) == Math.abs(GomokuMidlet.softRightKeyCode));
+		softLeftPressed = (Math.abs(key) == Math.abs(GomokuMidlet.marginLeft));
+		softRightPressed = (Math.abs(key) == Math.abs(GomokuMidlet.marginTop));
 
 		if (softLeftPressed || softRightPressed)
 		{
@@ -327,14 +327,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 							{
 								if (board.cells[i] == 3)
 								{
-									candidate.index = i;
+									candidate.cell = i;
 									break;
 								}
 							}
 						}
-						board.placeStone(candidate.index, enemyToken);
+						board.placeStone(candidate.cell, enemyToken);
 
-						target = candidate.index;
+						target = candidate.cell;
 						if (board.findFourLine(matchCells, target, enemyToken))
 						{
 							// 敵の勝ち

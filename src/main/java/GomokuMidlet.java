@@ -22,7 +22,7 @@ public class GomokuMidlet extends MIDlet {
     // === RESOURCES ===
     public static AssetLoader resources = null;
     public static SoundManager settings = null;
-    public static RichText text = null;
+    public static TextRenderer text = null;
     public static ScoreEntryCanvas board = null;
     public static UiRenderer painter = null;
     public static StringTable strings = null;
@@ -55,11 +55,11 @@ public class GomokuMidlet extends MIDlet {
         settings = new SoundManager();
         painter = new UiRenderer();
         strings = new StringTable();
-        text = new RichText();
+        text = new TextRenderer();
         final Font boldFont;
         text.image = null;
         text.boldFont = (boldFont = Font.getFont(0, 1, 8));
-        text.normalFont = boldFont;
+        text.regularFont = boldFont;
         fontHeight = (font = Font.getFont(0, 1, 0)).getHeight();
         text.boldFont.getHeight();
         // Screen size
@@ -254,7 +254,7 @@ public class GomokuMidlet extends MIDlet {
         g.setColor(0xffffff); // Text color
     }
 
-    public final void drawStripes(final Graphics g, final int y, final int w, final boolean b) {
+    public final void drawListRow(final Graphics g, final int y, final int w, final boolean b) {
         final int n = g.getClipX();
         final int clipY = g.getClipY();
         final int n2 = g.getClipWidth();

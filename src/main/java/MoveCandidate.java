@@ -3,8 +3,8 @@
  */
 public final class MoveCandidate
 {
-	int priority;
-	int index;
+	int score;
+	int cell;
 
 	public MoveCandidate(GomokuBoard board)
 	{
@@ -15,7 +15,7 @@ public final class MoveCandidate
 	 */
 	final void copyFrom(MoveCandidate other)
 	{
-		index = other.index;
-		priority = other.priority;
+		cell = other.cell;
+		score = other.score;
 	}
 }

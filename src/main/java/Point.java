@@ -1,7 +1,7 @@
 final class Point
 {
-	public int x = 0;
-	public int y = 0;
+	public int player = 0;
+	public int moves = 0;
 
 	public Point(GomokuBoard board)
 	{

@@ -599,7 +599,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
     }
 
     private void startVerify() {
-        VerifyThread checker = new VerifyThread(this);
+        TurnThread checker = new TurnThread(this);
         checker.start();
     }
 

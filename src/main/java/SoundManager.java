@@ -165,7 +165,7 @@ public final class SoundManager implements PlayerListener
 	/**
 	 * メニューBGM再生（既に再生中なら何もしない）。
 	 */
-	final void playMenuIfIdle()
+	final void save()
 	{
 		boolean playing;
 		playing = (player == null) ? false : ((player.getState() & 0x190) == 400);

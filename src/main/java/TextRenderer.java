@@ -4,49 +4,49 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RichText {
-    public StringBuffer bufferOne;
-    public StringBuffer bufferTwo;
-    public StringBuffer bufferThree;
-    public StringBuffer bufferFour;
-    public String text;
-    public static StringBuffer scratch;
-    public Font normalFont;
+public final class TextRenderer {
+    public StringBuffer lineBuffer;
+    public StringBuffer lineSpaceCounts;
+    public StringBuffer lineMarkupWidths;
+    public StringBuffer stripBuffer;
+    public String currentLine;
+    public static StringBuffer sharedBuffer;
+    public Font regularFont;
     public Font boldFont;
     public Image image;    
-    public int lineHeight;
-    public boolean rightAligned;
+    public int maxWidth;
+    public boolean paged;
     private boolean spaced;
     public Vector lines;
-    public Vector rowOffsets;
-    public Vector colorStack;
-    public Vector lineFlags;
-    public Vector lineLinks;
+    public Vector lineIndents;
+    public Vector styleCache;
+    public Vector pictureFlags;
+    public Vector lineCache;
     private Font tagFont;
     private int lastColor;
     private int rowsPerPage;
-    public boolean dirty = false;
+    public boolean hasPicture = false;
 
-    public RichText() {
-        this.bufferOne = new StringBuffer();
-        this.bufferTwo = new StringBuffer();
-        this.bufferThree = new StringBuffer();
-        this.bufferFour = new StringBuffer();
+    public TextRenderer() {
+        this.lineBuffer = new StringBuffer();
+        this.lineSpaceCounts = new StringBuffer();
+        this.lineMarkupWidths = new StringBuffer();
+        this.stripBuffer = new StringBuffer();
         this.image = null;
-        this.normalFont = null;
+        this.regularFont = null;
         this.spaced = true;
         this.lines = new Vector();
-        this.rowOffsets = new Vector();
-        this.colorStack = new Vector();
-        this.lineFlags = new Vector();
-        this.lineLinks = new Vector();
-        RichText.scratch = new StringBuffer();
+        this.lineIndents = new Vector();
+        this.styleCache = new Vector();
+        this.pictureFlags = new Vector();
+        this.lineCache = new Vector();
+        TextRenderer.sharedBuffer = new StringBuffer();
         Font.getFont(0, 1, 8);
     }
 
-    public final int textWidth(final String s) {
-        if (this.normalFont != null) {
-            return this.normalFont.stringWidth(s);
+    public final int measure(final String s) {
+        if (this.regularFont != null) {
+            return this.regularFont.stringWidth(s);
         }
         return -1;
     }
@@ -71,8 +71,8 @@ public final class RichText {
 
     private void drawUnderlined(final String s, final int n, final int n2, final int n3, final Graphics graphics) {
         drawPlain(s, n, n2, graphics);
-        graphics.drawLine(n, n2 + this.normalFont.getHeight() / n3, n
-                + this.textWidth(s), n2 + this.normalFont.getHeight() / n3);
+        graphics.drawLine(n, n2 + this.regularFont.getHeight() / n3, n
+                + this.measure(s), n2 + this.regularFont.getHeight() / n3);
     }
 
     private static void drawPlain(final String s, final int n, final int n2, final Graphics graphics) {
@@ -81,30 +81,30 @@ public final class RichText {
 
     private void drawFormatted(final String s, final int x, final int y, int n, final int n2,
             final int n3, final Graphics graphics) {
-        this.text = s;
+        this.currentLine = s;
         if (s.length() == 0) {
             // Make sure the color's in the stack
-            if (this.colorStack.size() == n2 + n3) {
-                this.colorStack.addElement(Integer.toString(this.lastColor));
+            if (this.styleCache.size() == n2 + n3) {
+                this.styleCache.addElement(Integer.toString(this.lastColor));
             }
             return;
         }
         int n4 = 0;
-        int indexOf = this.text.indexOf("~");
-        int n5 = this.text.indexOf("~", indexOf + 1);
+        int indexOf = this.currentLine.indexOf("~");
+        int n5 = this.currentLine.indexOf("~", indexOf + 1);
         int n6 = 32;
         final int color2 = graphics.getColor();
         graphics.getFont();
-        if (this.colorStack.size() == 0) {
-            this.colorStack.addElement(Integer.toString(color2));
+        if (this.styleCache.size() == 0) {
+            this.styleCache.addElement(Integer.toString(color2));
             this.lastColor = color2;
         }
         // Make sure the color's in the stack
-        if (this.colorStack.size() == n2 + n3) {
-            this.colorStack.addElement(Integer.toString(this.lastColor));
+        if (this.styleCache.size() == n2 + n3) {
+            this.styleCache.addElement(Integer.toString(this.lastColor));
         }
-        if (this.colorStack.size() >= n2 + n3) {
-            graphics.setColor(Integer.parseInt(this.colorStack.elementAt(
+        if (this.styleCache.size() >= n2 + n3) {
+            graphics.setColor(Integer.parseInt(this.styleCache.elementAt(
                     n2 + n3).toString()));
         }
         if (indexOf == -1) {
@@ -112,85 +112,85 @@ public final class RichText {
             drawPlain(s, x, y, graphics);
         } else {
             if (n5 == -1) {
-                n5 = this.text.length();
+                n5 = this.currentLine.length();
             }
-            final String substring = this.text.substring(0, indexOf);
-            n6 = this.text.charAt(indexOf + 1);
-            n4 = this.textWidth(substring);
+            final String substring = this.currentLine.substring(0, indexOf);
+            n6 = this.currentLine.charAt(indexOf + 1);
+            n4 = this.measure(substring);
             drawPlain(substring, x, y, graphics);
         }
         while (indexOf != -1) {
             switch (n6) {
             case 'p': {
-                Integer.parseInt(this.text.substring(indexOf + 3, indexOf + 6));
+                Integer.parseInt(this.currentLine.substring(indexOf + 3, indexOf + 6));
                 break;
             }
             case 'u': {
-                final String substring2 = this.text.substring(indexOf + 2, n5);
+                final String substring2 = this.currentLine.substring(indexOf + 2, n5);
                 this.drawUnderlined(substring2, x + n4, y, 1, graphics);
-                n4 += this.textWidth(substring2);
+                n4 += this.measure(substring2);
                 break;
             }
             case 'c': {
-                final int int2 = Integer.parseInt(this.text
+                final int int2 = Integer.parseInt(this.currentLine
                         .substring(indexOf + 2, n5).substring(1, 7), 16);
-                final String substring3 = this.text
+                final String substring3 = this.currentLine
                         .substring(indexOf + 10, n5);
                 graphics.setColor(int2);
                 drawPlain(substring3, x + n4, y, graphics);
-                n4 += this.textWidth(substring3);
+                n4 += this.measure(substring3);
                 this.lastColor = int2;
                 break;
             }
             case 'd': {
-                final String substring4 = this.text.substring(indexOf + 2, n5);
+                final String substring4 = this.currentLine.substring(indexOf + 2, n5);
                 graphics.setColor(color2);
-                graphics.setFont(this.normalFont);
+                graphics.setFont(this.regularFont);
                 drawPlain(substring4, x + n4, y, graphics);
-                n4 += this.textWidth(substring4);
+                n4 += this.measure(substring4);
                 this.lastColor = color2;
                 break;
             }
             case 'b': {
-                final String substring5 = this.text.substring(indexOf + 2, n5);
+                final String substring5 = this.currentLine.substring(indexOf + 2, n5);
                 this.tagFont = Font.getFont(0, 1, 8);
                 graphics.setFont(this.tagFont);
                 drawPlain(substring5, x + n4, y, graphics);
-                n4 += this.textWidth(substring5);
+                n4 += this.measure(substring5);
                 break;
             }
             case 'l': {
-                final String substring6 = this.text.substring(indexOf + 2, n5);
+                final String substring6 = this.currentLine.substring(indexOf + 2, n5);
                 this.drawUnderlined(substring6, x + n4, y, 2, graphics);
-                n4 += this.textWidth(substring6);
+                n4 += this.measure(substring6);
                 break;
             }
             }
-            indexOf = this.text.indexOf("~", indexOf + 1);
-            n6 = this.text.charAt(indexOf + 1);
-            n5 = this.text.indexOf("~", indexOf + 1);
+            indexOf = this.currentLine.indexOf("~", indexOf + 1);
+            n6 = this.currentLine.charAt(indexOf + 1);
+            n5 = this.currentLine.indexOf("~", indexOf + 1);
             if (n5 == -1) {
-                n5 = this.text.length();
+                n5 = this.currentLine.length();
             }
         }
         graphics.setColor(color2);
         // Make sure the color's in the stack!
-        if (this.colorStack.size() == n2 + n3) {
-            this.colorStack.addElement(Integer.toString(this.lastColor));
+        if (this.styleCache.size() == n2 + n3) {
+            this.styleCache.addElement(Integer.toString(this.lastColor));
         }
     }
 
     public final void drawLines(final Vector vector, final int n3, final int x, int y,
             final int n, final int n2, final Graphics graphics) {
-        int i = this.normalFont.getHeight();
+        int i = this.regularFont.getHeight();
         this.rowsPerPage = n2 / i;
         final int n4 = vector.size() - 2;
         final String s = vector.elementAt(vector.size() - 1).toString();
         if (n4 >= this.rowsPerPage) {
             int n5 = 0;
             while (n5 < this.rowsPerPage && n5 + n3 < n4) {
-                final int n6 = this.rightAligned ? (n - this
-                        .textWidth(vector.elementAt(n3 + n5).toString()) + parseNthValue(
+                final int n6 = this.paged ? (n - this
+                        .measure(vector.elementAt(n3 + n5).toString()) + parseNthValue(
                         s, n3 + n5)) : 0;
                 if (this.spaced) {
                     this.drawFormatted(vector.elementAt(n3 + n5).toString(),
@@ -205,8 +205,8 @@ public final class RichText {
         } else {
             int j = 0;
             while (j < n4) {
-                final int n7 = this.rightAligned ? (n - this
-                        .textWidth(vector.elementAt(j).toString()) + parseNthValue(
+                final int n7 = this.paged ? (n - this
+                        .measure(vector.elementAt(j).toString()) + parseNthValue(
                         s, j)) : 0;
                 if (this.spaced) {
                     this.drawFormatted(vector.elementAt(n3 + j).toString(), x
@@ -219,7 +219,7 @@ public final class RichText {
                 ++j;
             }
         }
-        graphics.setFont(this.normalFont);
+        graphics.setFont(this.regularFont);
     }
     
 }
