@@ -104,6 +104,7 @@ public class GomokuMidlet extends MIDlet {
         // Setup and start menu canvas (for the first time)
         if (menuScreen == null) {
             menuScreen = new MainCanvas();
+            Display.getDisplay(instance); // made on first use: before the menu thread asks for it too
             (menuThread = new Thread(menuScreen)).start();
         }
         if (screen != 0) {            
