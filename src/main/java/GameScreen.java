@@ -392,9 +392,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					resetGame(level, 1); // 同じレベルで後手
 				}
-				else
+				else if (level < 2)
 				{
 					resetGame(level + 1, 0); // 次のレベルへ先手で
+				}
+				else
+				{
+					state = 7; // 最高レベルを後手まで終えた
+					repaint();
 				}
 				return;
 			}
@@ -434,18 +439,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 13:
 			if (softLeftPressed)
 			{
-				startGame(level, (playerToken == 1) ? 0 : 1); // 先手後手を入れ替えて同じレベルで再戦
+				startGame(level, (playerToken == 1) ? 1 : 0); // 先手後手を入れ替えて同じレベルで再戦
 			}
 			if (softRightPressed)
 			{
-				GomokuMidlet.showScreen(1);
+				state = 8;
+				repaint();
 				return;
 			}
 			break;
 		case 14:
 			if (actionPressed)
 			{
-				state = 13;
+				state = 3;
 				repaint();
 				return;
 			}
