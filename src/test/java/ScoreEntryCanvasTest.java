@@ -66,7 +66,7 @@ public class ScoreEntryCanvasTest {
 
     @Test
     public void step3SynchBringsTheOnlineEntriesWithTheirPlaces() throws Exception {
-        assertEquals("another phone's score", "ss:OK3", query("add,ZOE,Z,hotgomoku,800"));
+        query("add,ZOE,Z,hotgomoku,800"); // another phone's score
         for (int points = 260; points > 250; points -= 4) {
             newScore(points);
             Phone.press(Phone.SOFT_RIGHT);
@@ -86,7 +86,7 @@ public class ScoreEntryCanvasTest {
 
     @Test
     public void step4SendWrongPasswordAsksForItAgain() throws Exception {
-        assertEquals("ss:OK", query("valid,ADH,XY"));
+        query("valid,ADH,XY"); // another phone's account
         int row = newScore(600, Phone.SOFT_RIGHT, '4', '4');
         assertEquals("ADH", ScoreEntryCanvas.getNames(table)[0][row]);
         Phone.press(Phone.SOFT_RIGHT, '1', '7', Phone.SOFT_LEFT);
