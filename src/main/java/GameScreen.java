@@ -64,16 +64,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		setFullScreenMode(true);
 		board = new GomokuBoard();
 		stayFoo = 0;
-		centerIconY = 150;
-		centerIconX = 111;
-		p2IconY = 142;
+		centerIconY = GomokuMidlet.screenHeight - 10;
+		centerIconX = GomokuMidlet.screenWidth - 17;
+		p2IconY = GomokuMidlet.screenHeight - 18;
 		p2IconX = 20;
-		p1BtnY = 142;
+		p1BtnY = GomokuMidlet.screenHeight - 18;
 		p1BtnX = 45;
 
-		p2BtnY = 146;
+		p2BtnY = GomokuMidlet.screenHeight - 14;
 		p2BtnX = 60;
-		p1IconY = 146;
+		p1IconY = GomokuMidlet.screenHeight - 14;
 		p1IconX = 20;
 
 		axisAnimFrame = 0;

@@ -62,7 +62,7 @@ public class GomokuMidlet extends MIDlet {
         text.regularFont = boldFont;
         fontHeight = (font = Font.getFont(0, 1, 0)).getHeight();
         text.boldFont.getHeight();
-        // Screen size
+        // Screen size, until the menu canvas gives the phone's own (showScreen)
         final String test_screen_size = "128x160";
 		try {
 			screenWidth = Integer.valueOf(test_screen_size.substring(0, test_screen_size.indexOf("x"))).intValue();
@@ -104,6 +104,8 @@ public class GomokuMidlet extends MIDlet {
         // Setup and start menu canvas (for the first time)
         if (menuScreen == null) {
             menuScreen = new MainCanvas();
+            screenWidth = menuScreen.getWidth(); // the phone's own full screen, not the test size
+            screenHeight = menuScreen.getHeight();
             Display.getDisplay(instance); // made on first use: before the menu thread asks for it too
             (menuThread = new Thread(menuScreen)).start();
         }
@@ -286,7 +288,7 @@ public class GomokuMidlet extends MIDlet {
         } else {
             g.setColor(0xFFD900);
         }
-        g.setClip(-n, clipY, n2, n3);
+        g.setClip(n, clipY, n2, n3);
     }
 
     public final void showMenu() {

@@ -489,7 +489,8 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                 cycleLetter(inputField, false);
             }
             render();
-            lastKeyTime = System.currentTimeMillis();
+            if (isDigit)
+                lastKeyTime = System.currentTimeMillis();
             return;
 
         case 2:
@@ -562,7 +563,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                     tableIndex--;
                     render();
                 }
-            } else if (gameKeyMenu == 2 && tableIndex < tableCount - 1) {
+            } else if (gameKeyMenu == 5 && tableIndex < tableCount - 1) {
                 tableIndex++;
                 render();
             }
@@ -1072,7 +1073,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                 if (needRanks) {
                     rankQuery.append(toHex(xorEncode(rankIds.toCharArray())));
                     String pos = httpGet(rankQuery.toString(), true);
-                    if (pos != null) {
+                    if (pos != null && pos.startsWith(okResponsePrefix)) {
                         String ranksData = pos.substring(okResponsePrefix
                                 .length());
                         Vector rankList = split(ranksData, ',');

@@ -38,7 +38,7 @@ public final class SoundManager implements PlayerListener
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 
-		if (player == SoundManager.player)
+		if (player == SoundManager.player || event.compareTo("stopped") == 0)
 		{
 			if (event.compareTo("endOfMedia") == 0)
 			{
@@ -61,7 +61,7 @@ public final class SoundManager implements PlayerListener
 			}
 			else if (event.compareTo("stopped") == 0)
 			{
-				SoundManager.player.close();
+				player.close();
 			}
 			else if (event.compareTo("closed") == 0)
 			{

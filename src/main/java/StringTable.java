@@ -46,7 +46,9 @@ final class StringTable {
             return (String) cache.get(key);
         }
         String value = readFromResource(key);
-        cache.put(key, value);
+        if (value != null) {
+            cache.put(key, value);
+        }
         return value;
     }  
     

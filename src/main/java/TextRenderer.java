@@ -156,7 +156,7 @@ public final class TextRenderer {
                 this.tagFont = Font.getFont(0, 1, 8);
                 graphics.setFont(this.tagFont);
                 drawPlain(substring5, x + n4, y, graphics);
-                n4 += this.measure(substring5);
+                n4 += this.tagFont.stringWidth(substring5);
                 break;
             }
             case 'l': {
@@ -204,10 +204,10 @@ public final class TextRenderer {
             }
         } else {
             int j = 0;
-            while (j < n4) {
+            while (n3 + j < n4) {
                 final int n7 = this.paged ? (n - this
-                        .measure(vector.elementAt(j).toString()) + parseNthValue(
-                        s, j)) : 0;
+                        .measure(vector.elementAt(n3 + j).toString()) + parseNthValue(
+                        s, n3 + j)) : 0;
                 if (this.spaced) {
                     this.drawFormatted(vector.elementAt(n3 + j).toString(), x
                             + n7 / 2, y, j - n3, j, n3, graphics);

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 public class GomokuMidletTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
+        Phone.start("128", "160"); // the size the game's pictures are made for
     }
 
     @Test

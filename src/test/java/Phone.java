@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -11,9 +12,10 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet; it stands at "Enable music?". */
-    static void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GomokuMidlet"});
+    /** Starts the MIDlet on MicroEmulator's phone (176x220) or a phone of the size given; it stands at "Enable music?". */
+    static void start(String... size) throws Exception {
+        Headless.main(size.length == 0 ? new String[] {"--usesystemclassloader", "--rms", "memory", "GomokuMidlet"}
+                : new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", size[0], size[1], "GomokuMidlet"});
         waitForScreen(MainCanvas.class);
     }
 
@@ -88,9 +90,9 @@ final class Phone {
         waitForState(GameScreen.class, 2);
     }
 
-    /** What the screen shows: the displayable painted into a 128x160 picture. */
+    /** What the screen shows: the displayable painted into a picture of the phone's screen. */
     static Image paint(Object screen) throws Exception {
-        Image image = Image.createImage(128, 160);
+        Image image = Image.createImage(((Canvas) screen).getWidth(), ((Canvas) screen).getHeight());
         screen.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(screen, image.getGraphics());
         return image;
     }

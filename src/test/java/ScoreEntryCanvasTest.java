@@ -1,15 +1,20 @@
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Sending and synchronising scores: the Top score table against the score service's stand-in (stubs/). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,6 +44,13 @@ public class ScoreEntryCanvasTest {
     @AfterClass
     public static void stopService() {
         service.destroy();
+    }
+
+    @Test
+    public void step0TheTableFillsThePhonesScreen() throws Exception {
+        Image screen = Phone.paint(table);
+        assertEquals("176x220", screen.getWidth() + "x" + screen.getHeight());
+        assertNotEquals("painted to the corner", 0xFFFFFF, Phone.pixel(screen, 175, 219));
     }
 
     @Test
@@ -101,12 +113,36 @@ public class ScoreEntryCanvasTest {
     @Test
     public void step5SendWithNoServerIsAConnectionError() throws Exception {
         System.setProperty("http.proxyPort", String.valueOf(freePort()));
-        int row = newScore(550, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, '9');
+        int row = newScore(550, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, '9', Phone.SOFT_RIGHT, '9');
+        assertEquals("a key pressed again at once after Back adds a letter", "W", ScoreEntryCanvas.getNames(table)[0][row]);
         Phone.press(Phone.SOFT_RIGHT, '1', '8', Phone.SOFT_LEFT);
         Phone.waitFor("Connection error", new Phone.Check() { public boolean ok() throws Exception { return screenState() == 6; } });
         assertFalse(ScoreEntryCanvas.getUploadedFlags(table)[0][row]);
         Phone.press('1');
         assertEquals("back to the table", 2, screenState());
+    }
+
+    @Test
+    public void step6SynchWhosePlacesReplyIsAnErrorReturnsToTheTable() throws Exception {
+        final String[] replies = {"ss:OK99,BOB,100", "ss:ERROR"}; // the online entries, then the places
+        final int[] calls = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = replies[Math.min(calls[0]++, 1)].getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        int[] ranks = ((int[][]) Phone.get(ScoreEntryCanvas.class, table, "ranks"))[0];
+        ranks[0] = -1; // a score sent whose place is not known yet
+        for (int i = 0; i < 9; i++) Phone.press('2'); // up to the top row
+        Phone.press(Phone.SOFT_RIGHT);
+        waitForTable();
+        server.stop(0);
+        assertEquals("the places were asked for", 2, calls[0]);
+        assertEquals(-1, ranks[0]);
     }
 
     /** A score put in the table as the game does; the name entry's keys, then OK. Returns its row. */

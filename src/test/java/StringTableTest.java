@@ -23,4 +23,9 @@ public class StringTableTest {
         }
         assertTrue(keys > 40);
     }
+
+    @Test
+    public void aKeyNotInTheStringTableIsNull() {
+        assertNull(new StringTable().lookup("NO_SUCH_KEY"));
+    }
 }
