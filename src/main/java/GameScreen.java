@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	protected final void keyPressed(int key)
 	{
-		softLeftPressed = (Math.abs(key) == Math.abs(GomokuMidlet.marginLeft));
-		softRightPressed = (Math.abs(key) == Math.abs(GomokuMidlet.marginTop));
+		softLeftPressed = (Math.abs(key) == Math.abs(GomokuMidlet.leftSoftKeyCode));
+		softRightPressed = (Math.abs(key) == Math.abs(GomokuMidlet.rightSoftKeyCode));
 
 		if (softLeftPressed || softRightPressed)
 		{

@@ -37,8 +37,8 @@ public class GomokuMidlet extends MIDlet {
     public static int fontHeight,
 				      screenWidth                  = -1, // -1 = undefined
                       screenHeight                 = -1, // -1 = undefined
-                      marginLeft                   = -6,
-                      marginTop                    = -7;
+                      leftSoftKeyCode              = -6,
+                      rightSoftKeyCode             = -7;
                       
     private boolean paused = false;          
     public static boolean started = false;
@@ -72,8 +72,8 @@ public class GomokuMidlet extends MIDlet {
 		} catch (NumberFormatException e) {
 			// Do nothing, use default
 		}       
-        marginLeft = -6;  
-        marginTop = -7;                                    
+        leftSoftKeyCode = -6;  
+        rightSoftKeyCode = -7;                                    
         // Initial setup
         setDefaultSettings();
         loadSettings();
@@ -135,7 +135,7 @@ public class GomokuMidlet extends MIDlet {
             int mainW = screenWidth - (mainX * 2);
             int mainH = screenHeight - mainY - AssetLoader.tileHeight
                     - ((AssetLoader.buttonHeight / 2) * 3);            
-            board = new ScoreEntryCanvas("hotgomoku", this, font, Math.abs(marginLeft), Math.abs(marginTop), 1, mainX,
+            board = new ScoreEntryCanvas("hotgomoku", this, font, Math.abs(leftSoftKeyCode), Math.abs(rightSoftKeyCode), 1, mainX,
                     mainY, mainW, mainH, screenWidth, screenHeight);
             (boardThread = new Thread(board)).start();
             board.setNameX(mainX + 9);

@@ -116,8 +116,8 @@ public final class MainCanvas extends GameCanvas
   protected final void keyPressed(int keyCode)
   {
     MainCanvas screen = this;
-    leftSoftKey = Math.abs(keyCode) == Math.abs(GomokuMidlet.marginLeft);
-    rightSoftKey = Math.abs(keyCode) == Math.abs(GomokuMidlet.marginTop);
+    leftSoftKey = Math.abs(keyCode) == Math.abs(GomokuMidlet.leftSoftKeyCode);
+    rightSoftKey = Math.abs(keyCode) == Math.abs(GomokuMidlet.rightSoftKeyCode);
     if ((!leftSoftKey) && (!rightSoftKey))
     {
       firePressed = (getGameAction(keyCode) == 8) || (keyCode == 53);
