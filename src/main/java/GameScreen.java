@@ -298,8 +298,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (board.findFourLine(matchCells, target, playerToken))
 					{
 						// プレイヤーの勝ち
-						GomokuMidlet.settings.playWinTheme();
-						SoundManager.vibrate2(300);
+						GomokuMidlet.sound.playWinTheme();
+						SoundManager.vibrate(300);
 						winner = playerToken;
 						state = 10;
 						repaint();
@@ -339,8 +339,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						{
 							// 敵の勝ち
 							stopWatch = 0;
-							GomokuMidlet.settings.playLoseTheme();
-							SoundManager.vibrate2(300);
+							GomokuMidlet.sound.playLoseTheme();
+							SoundManager.vibrate(300);
 							winner = enemyToken;
 							state = 10;
 							repaint();
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (turnCount >= maxTurns)
 							{
 								stopWatch = 0;
-								SoundManager.vibrate2(300);
+								SoundManager.vibrate(300);
 								winner = -9999;
 								state = 10;
 								repaint();

@@ -21,7 +21,7 @@ public class GomokuMidlet extends MIDlet {
  
     // === RESOURCES ===
     public static AssetLoader resources = null;
-    public static SoundManager settings = null;
+    public static SoundManager sound = null;
     public static TextRenderer text = null;
     public static ScoreEntryCanvas board = null;
     public static UiRenderer painter = null;
@@ -52,7 +52,7 @@ public class GomokuMidlet extends MIDlet {
     public GomokuMidlet() {
         GomokuMidlet.instance = this;
         resources = new AssetLoader();
-        settings = new SoundManager();
+        sound = new SoundManager();
         painter = new UiRenderer();
         strings = new StringTable();
         text = new TextRenderer();
@@ -234,7 +234,7 @@ public class GomokuMidlet extends MIDlet {
     
     /* ========================= USER INTERFACE ============================= */
 
-    public final void paint2(final Graphics graphics) {
+    public final void paintBackground(final Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -295,11 +295,11 @@ public class GomokuMidlet extends MIDlet {
         showScreen(1);
     }
 
-    public final void drawCenteredText(final Graphics g, final String s) {
+    public final void drawLeftButton(final Graphics g, final String s) {
         UiRenderer.drawSideButton(g, s, true);
     }
 
-    public final void drawText(final Graphics g, final String s) {
+    public final void drawRightButton(final Graphics g, final String s) {
         UiRenderer.drawSideButton(g, s, false);
     }    
     

@@ -69,7 +69,7 @@ public final class MainCanvas extends GameCanvas
       state = 0;
       return;
     }
-    GomokuMidlet.settings.save();
+    GomokuMidlet.sound.playMenuTheme();
     state = 5;
   }
   
@@ -176,7 +176,7 @@ public final class MainCanvas extends GameCanvas
       if (firePressed)
       {
         state = 5;
-        GomokuMidlet.settings.save();
+        GomokuMidlet.sound.playMenuTheme();
         screen.repaint();
         screen.serviceRepaints();
         return;
@@ -576,7 +576,7 @@ public final class MainCanvas extends GameCanvas
         case 0: 
           SoundManager.soundEnabled = !SoundManager.soundEnabled;
           if (SoundManager.soundEnabled) {
-            GomokuMidlet.settings.save();
+            GomokuMidlet.sound.playMenuTheme();
           } else {
             SoundManager.stopPlayer();
           }
@@ -584,7 +584,7 @@ public final class MainCanvas extends GameCanvas
         case 1: 
           SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
           if (SoundManager.vibrationEnabled) {
-            SoundManager.vibrate2(200);
+            SoundManager.vibrate(200);
           }
           break;
         }
@@ -596,13 +596,13 @@ public final class MainCanvas extends GameCanvas
         {
           SoundManager.stopPlayer();
           GomokuMidlet.instance.loadSettings();
-          GomokuMidlet.settings.save();
+          GomokuMidlet.sound.playMenuTheme();
         }
         else
         {
           SoundManager.stopPlayer();
           GomokuMidlet.saveSettings();
-          GomokuMidlet.settings.save();
+          GomokuMidlet.sound.playMenuTheme();
         }
         state = 5;
         selectedIndex = 3;

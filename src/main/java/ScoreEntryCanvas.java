@@ -214,7 +214,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         switch (screenState) {
         case 0:
         case 1:
-            ui.paint2(canvasGraphics);
+            ui.paintBackground(canvasGraphics);
             canvasGraphics.setFont(font);
             boolean nameActive = inputField == 0;
             canvasGraphics.setColor(nameLabelColor);
@@ -245,14 +245,14 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                             passBoxY + 3 + font.getHeight());
                 }
             }
-            ui.drawCenteredText(canvasGraphics, GomokuMidlet.strings.lookup("SC_OK"));
+            ui.drawLeftButton(canvasGraphics, GomokuMidlet.strings.lookup("SC_OK"));
             String rightText = caretPos == 0 ? GomokuMidlet.strings.lookup("SC_BACK")
                     : GomokuMidlet.strings.lookup("SC_CLEAR");
-            ui.drawText(canvasGraphics, rightText);
+            ui.drawRightButton(canvasGraphics, rightText);
             break;
 
         case 2:
-            ui.paint2(canvasGraphics);
+            ui.paintBackground(canvasGraphics);
             int rowHeight = 6 + font.getHeight();
             int rankWidth = 3 + font.stringWidth("999") + 3;
             int scrollY = 0;
@@ -316,8 +316,8 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
             String leftText = GomokuMidlet.strings.lookup("SC_BACK");
             if (confirmMode == 0)
                 leftText = GomokuMidlet.strings.lookup("SC_OK");
-            ui.drawCenteredText(canvasGraphics, leftText);
-            ui.drawText(canvasGraphics,
+            ui.drawLeftButton(canvasGraphics, leftText);
+            ui.drawRightButton(canvasGraphics,
                     !uploaded[tableIndex][selectedRow] && !gapSelected
                             ? GomokuMidlet.strings.lookup("SC_SEND")
                             : GomokuMidlet.strings.lookup("SC_SYNCH"));
@@ -326,7 +326,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         case 3:
         case 5:
         case 8:
-            ui.paint2(canvasGraphics);
+            ui.paintBackground(canvasGraphics);
             drawMessage(canvasGraphics);
 
             canvasGraphics.setClip(boardX, boardY, boardWidth, cellSize);
@@ -345,7 +345,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         case 4:
         case 6:
         case 7:
-            ui.paint2(canvasGraphics);
+            ui.paintBackground(canvasGraphics);
             drawMessage(canvasGraphics);
             break;
         }

@@ -114,7 +114,7 @@ public final class SoundManager implements PlayerListener
 	 *
 	 * @param ms 振動時間（ミリ秒）
 	 */
-	static void vibrate2(int ms)
+	static void vibrate(int ms)
 	{
 		if (vibrationEnabled)
 		{
@@ -165,7 +165,7 @@ public final class SoundManager implements PlayerListener
 	/**
 	 * メニューBGM再生（既に再生中なら何もしない）。
 	 */
-	final void save()
+	final void playMenuTheme()
 	{
 		boolean playing;
 		playing = (player == null) ? false : ((player.getState() & 0x190) == 400);
