@@ -415,11 +415,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 8:
 			if (actionPressed)
 			{
-				GomokuMidlet.instance.startBoard(false);
-				if (GomokuMidlet.board.canInsertScore(epoch))
+				GomokuMidlet.instance.openHighScores(false);
+				if (GomokuMidlet.highScores.canInsertScore(epoch))
 				{
-					GomokuMidlet.board.addScore(epoch);
-					GomokuMidlet.instance.startBoard(true);
+					GomokuMidlet.highScores.addScore(epoch);
+					GomokuMidlet.instance.openHighScores(true);
 					return;
 				}
 				GomokuMidlet.showScreen(1);

@@ -23,14 +23,14 @@ public class GomokuMidlet extends MIDlet {
     public static AssetLoader resources = null;
     public static SoundManager sound = null;
     public static TextRenderer text = null;
-    public static ScoreEntryCanvas board = null;
+    public static ScoreEntryCanvas highScores = null;
     public static UiRenderer painter = null;
     public static StringTable strings = null;
     
     // === THREADS ===
     public static Thread menuThread = null;
     public static Thread gameThread = null;
-    private static Thread boardThread = null;
+    private static Thread highScoresThread = null;
     
     // === FONTS ===
     public static Font font = null;
@@ -126,28 +126,28 @@ public class GomokuMidlet extends MIDlet {
         Display.getDisplay(instance).setCurrent(gameScreen);
     }    
 
-    public final void startBoard(final boolean b) {
-        if (board == null) {
-            int n = (screenWidth % AssetLoader.tileWidth == 0 ? ((screenWidth / AssetLoader.tileWidth) - 1)
+    public final void openHighScores(final boolean show) {
+        if (highScores == null) {
+            int columns = (screenWidth % AssetLoader.tileWidth == 0 ? ((screenWidth / AssetLoader.tileWidth) - 1)
                     : (screenWidth / AssetLoader.tileWidth));  
-            int mainX = ((screenWidth - (AssetLoader.tileWidth * n)) / 2) + (AssetLoader.tileWidth / 3);
+            int mainX = ((screenWidth - (AssetLoader.tileWidth * columns)) / 2) + (AssetLoader.tileWidth / 3);
             int mainY = 20 + ((AssetLoader.tileHeight / 3) * 2);
             int mainW = screenWidth - (mainX * 2);
             int mainH = screenHeight - mainY - AssetLoader.tileHeight
                     - ((AssetLoader.buttonHeight / 2) * 3);            
-            board = new ScoreEntryCanvas("hotgomoku", this, font, Math.abs(leftSoftKeyCode), Math.abs(rightSoftKeyCode), 1, mainX,
+            highScores = new ScoreEntryCanvas("hotgomoku", this, font, Math.abs(leftSoftKeyCode), Math.abs(rightSoftKeyCode), 1, mainX,
                     mainY, mainW, mainH, screenWidth, screenHeight);
-            (boardThread = new Thread(board)).start();
-            board.setNameX(mainX + 9);
-            board.setNameY(board.nameLabelY + 20 + (AssetLoader.tileHeight / 2));            
-            board.setPassX(mainX + 9);
-            board.setPassY(board.nameBoxY + 6 + font.getHeight() + 2);
-            board.nameLabelColor = 0xffffff;
-            board.passLabelColor = 0xffffff;
+            (highScoresThread = new Thread(highScores)).start();
+            highScores.setNameX(mainX + 9);
+            highScores.setNameY(highScores.nameLabelY + 20 + (AssetLoader.tileHeight / 2));            
+            highScores.setPassX(mainX + 9);
+            highScores.setPassY(highScores.nameBoxY + 6 + font.getHeight() + 2);
+            highScores.nameLabelColor = 0xffffff;
+            highScores.passLabelColor = 0xffffff;
         }
-        if (b) {
-            Display.getDisplay(instance).setCurrent(board);
-            board.render();
+        if (show) {
+            Display.getDisplay(instance).setCurrent(highScores);
+            highScores.render();
         }
     }
     

@@ -494,7 +494,7 @@ public final class MainCanvas extends GameCanvas
           break;
         case 4: 
           
-          GomokuMidlet.instance.startBoard(true);
+          GomokuMidlet.instance.openHighScores(true);
           break;
         case 5: 
           state = 8;

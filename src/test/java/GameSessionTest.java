@@ -33,7 +33,7 @@ public class GameSessionTest {
         Phone.assertState(GameScreen.class, 8);
         Phone.press('5');
         Phone.waitForScreen(ScoreEntryCanvas.class);
-        ScoreEntryCanvas table = GomokuMidlet.board;
+        ScoreEntryCanvas table = GomokuMidlet.highScores;
         Phone.press('2', '3', '3', '4', Phone.SOFT_LEFT);
         int row = ScoreEntryCanvas.getSelectedRow(table);
         assertEquals("AEG", ScoreEntryCanvas.getNames(table)[0][row]);

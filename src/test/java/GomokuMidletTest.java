@@ -125,7 +125,7 @@ public class GomokuMidletTest {
         Phone.openMenuItem(4);
         Phone.waitForScreen(ScoreEntryCanvas.class);
         Phone.press('8', '8');
-        assertEquals(2, ScoreEntryCanvas.getSelectedRow(GomokuMidlet.board));
+        assertEquals(2, ScoreEntryCanvas.getSelectedRow(GomokuMidlet.highScores));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(MainCanvas.class, 5);
     }

@@ -38,7 +38,7 @@ public class ScoreEntryCanvasTest {
         Phone.startAtMenu();
         Phone.openMenuItem(4);
         Phone.waitForScreen(ScoreEntryCanvas.class);
-        table = GomokuMidlet.board;
+        table = GomokuMidlet.highScores;
     }
 
     @AfterClass

@@ -3,15 +3,15 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Where the high-score table takes a new score, on ScoreEntryCanvas as GomokuMidlet.startBoard builds it. */
+/** Where the high-score table takes a new score, on ScoreEntryCanvas as GomokuMidlet.openHighScores builds it. */
 public class ScoreTableRulesTest {
     private static ScoreEntryCanvas table;
 
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.startAtMenu();
-        GomokuMidlet.instance.startBoard(false);
-        table = GomokuMidlet.board;
+        GomokuMidlet.instance.openHighScores(false);
+        table = GomokuMidlet.highScores;
     }
 
     private static int[] points() throws Exception {
