@@ -36,12 +36,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int maxTurns;
 
 	// UI制御
-	private static int epoch;
-	private static int stopWatch;
+	private static int points;
+	private static int bonus;
 
 	private int p1IconX, p1IconY;
 	private int centerIconY, centerIconX;
-	private int stayFoo;
 	// 勝利ライン点滅用のカウンタ
 	private int blinkCount;
 	// カーソルを表示するか
@@ -50,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	// 成功判定用の線保持
 	private Vector matchCells = new Vector(8);
 	private static int winner;
-	private static Image _resImage;
+	private static Image winImage;
 
 	// アニメーション
 	private int axisAnimFrame;
@@ -63,7 +62,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		super(false);
 		setFullScreenMode(true);
 		board = new GomokuBoard();
-		stayFoo = 0;
 		centerIconY = GomokuMidlet.screenHeight - 10;
 		centerIconX = GomokuMidlet.screenWidth - 17;
 		p2IconY = GomokuMidlet.screenHeight - 18;
@@ -145,14 +143,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			case 4:
 				// スコアのカウントアップ
-				if (stopWatch >= 5)
+				if (bonus >= 5)
 				{
-					stopWatch = stopWatch - 5;
-					epoch = epoch + 5;
+					bonus = bonus - 5;
+					points = points + 5;
 				}
 				else
 				{
-					epoch += stopWatch;
+					points += bonus;
 					state = 5;
 				}
 				repaint();
@@ -173,10 +171,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int imgno = (level << 1) + ((playerToken == 1) ? 0 : 1);
 							try
 							{
-								_resImage = null;
+								winImage = null;
 								AssetLoader.lineImages[0] = null;
 								System.gc();
-								_resImage = Image.createImage("/e" + imgno + ".png");
+								winImage = Image.createImage("/e" + imgno + ".png");
 							}
 							catch (Exception e)
 							{
@@ -338,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (board.findFourLine(matchCells, target, enemyToken))
 						{
 							// 敵の勝ち
-							stopWatch = 0;
+							bonus = 0;
 							GomokuMidlet.sound.playLoseTheme();
 							SoundManager.vibrate(300);
 							winner = enemyToken;
@@ -351,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							turnCount += 2;
 							if (turnCount >= maxTurns)
 							{
-								stopWatch = 0;
+								bonus = 0;
 								SoundManager.vibrate(300);
 								winner = -9999;
 								state = 10;
@@ -416,9 +414,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (actionPressed)
 			{
 				GomokuMidlet.instance.openHighScores(false);
-				if (GomokuMidlet.highScores.canInsertScore(epoch))
+				if (GomokuMidlet.highScores.canInsertScore(points))
 				{
-					GomokuMidlet.highScores.addScore(epoch);
+					GomokuMidlet.highScores.addScore(points);
 					GomokuMidlet.instance.openHighScores(true);
 					return;
 				}
@@ -500,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			else if (winner == playerToken)
 			{
-				graphics.drawImage(_resImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(winImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				UiRenderer.drawBanner(graphics, GomokuMidlet.strings.lookup("WIN"));
 			}
 			else
@@ -530,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			break;
 		case 14:
-			graphics.drawImage(_resImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(winImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		default:
 			break;
@@ -598,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public final void startGame(int enterLevel, int enemy)
 	{
-		epoch = 0;
+		points = 0;
 		resetGame(enterLevel, enemy);
 	}
 
@@ -606,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		cursorVisible = true;
 		level = enterLevel;
-		_resImage = null;
+		winImage = null;
 		System.gc();
 		AssetLoader.loadLineImages(0);
 		playerToken = 1;
@@ -622,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		targetCol = (boardDim / 2) - 1;
 		turnCount = 0;
 		maxTurns = (boardDim * boardDim); // 引き分けとなる手数
-		stopWatch = 900;
+		bonus = 900;
 		blinkCount = 0;
 		state = 0;
 	}

@@ -21,7 +21,7 @@ public class GameSessionTest {
         Phone.assertState(GameScreen.class, 3);
         Phone.press('5');
         Phone.waitForState(GameScreen.class, 5);
-        assertEquals("the game's points", 900, Phone.get(GameScreen.class, null, "epoch"));
+        assertEquals("the game's points", 900, Phone.get(GameScreen.class, null, "points"));
         Phone.press('5');
         Phone.assertState(GameScreen.class, 0);
         assertEquals("the next game: the same level", 0, Phone.get(GameScreen.class, null, "level"));
