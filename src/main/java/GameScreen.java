@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					// 勝利判定
 					int target = GomokuBoard.toIndex(targetRow, targetCol);
-					if (board.findFourLine(matchCells, target, playerToken))
+					if (board.findFiveLine(matchCells, target, playerToken))
 					{
 						// プレイヤーの勝ち
 						GomokuMidlet.sound.playWinTheme();
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						board.placeStone(candidate.cell, enemyToken);
 
 						target = candidate.cell;
-						if (board.findFourLine(matchCells, target, enemyToken))
+						if (board.findFiveLine(matchCells, target, enemyToken))
 						{
 							// 敵の勝ち
 							bonus = 0;

@@ -51,7 +51,7 @@ public final class GomokuBoard {
     }
   }
 
-  private boolean isFourInLine(int pos, int dir, int player) {
+  private boolean isFiveInLine(int pos, int dir, int player) {
     int j = 1;
     int k = 0;
 
@@ -74,27 +74,27 @@ public final class GomokuBoard {
     return false;
   }
 
-  private boolean makesFourAt(int pos, int player) {
-    if (isFourInLine(pos, 21, player)) {
+  private boolean makesFiveAt(int pos, int player) {
+    if (isFiveInLine(pos, 21, player)) {
       return true;
     }
 
-    if (isFourInLine(pos, 22, player)) {
+    if (isFiveInLine(pos, 22, player)) {
       return true;
     }
 
-    if (isFourInLine(pos, 23, player)) {
+    if (isFiveInLine(pos, 23, player)) {
       return true;
     }
 
-    if (isFourInLine(pos, 1, player)) {
+    if (isFiveInLine(pos, 1, player)) {
       return true;
     }
 
     return false;
   }
 
-  private boolean collectFourInLine(Vector v, int pos, int dir, int player) {
+  private boolean collectFiveInLine(Vector v, int pos, int dir, int player) {
     int j = 1;
     int k = 0;
 
@@ -121,28 +121,28 @@ public final class GomokuBoard {
     return false;
   }
 
-  public final boolean findFourLine(Vector v, int pos, int player) {
+  public final boolean findFiveLine(Vector v, int pos, int player) {
     v.removeAllElements();
 
-    if (collectFourInLine(v, pos, 21, player)) {
+    if (collectFiveInLine(v, pos, 21, player)) {
       return true;
     }
 
     v.removeAllElements();
 
-    if (collectFourInLine(v, pos, 22, player)) {
+    if (collectFiveInLine(v, pos, 22, player)) {
       return true;
     }
 
     v.removeAllElements();
 
-    if (collectFourInLine(v, pos, 23, player)) {
+    if (collectFiveInLine(v, pos, 23, player)) {
       return true;
     }
 
     v.removeAllElements();
 
-    if (collectFourInLine(v, pos, 1, player)) {
+    if (collectFiveInLine(v, pos, 1, player)) {
       return true;
     }
 
@@ -396,7 +396,7 @@ public final class GomokuBoard {
 
   private void evaluateMove(int player, MoveCandidate result, int depth_NPlies, int alpha, int beta) {
     result.copyFrom(findBestCell(player));
-    if (makesFourAt(result.cell, player)) {
+    if (makesFiveAt(result.cell, player)) {
       return;
     }
     if (depth_NPlies == 0) {
@@ -425,7 +425,7 @@ public final class GomokuBoard {
           threat += board.sumScores(candidate.cell, point.player);
           if (threat > 62) {
             point.moves++;
-            if (board.makesFourAt(candidate.cell, point.player)) {
+            if (board.makesFiveAt(candidate.cell, point.player)) {
               flag = true;
               outcome = point.player == rootPlayer ? 1 : -1;
             } else {
@@ -570,28 +570,28 @@ public final class GomokuBoard {
 
   public final MoveCandidate chooseMove(int player, int lookAhead) {
     MoveCandidate result = new MoveCandidate(this);
-    boolean makesFourFlag = false;
+    boolean makesFiveFlag = false;
     int i = 0;
     while (i < 484) {
-      if (cells[i] == 3 && makesFourAt(i, player)) {
+      if (cells[i] == 3 && makesFiveAt(i, player)) {
         result.cell = i;
-        makesFourFlag = true;
+        makesFiveFlag = true;
         break;
       }
       i++;
     }
-    if (!makesFourFlag) {
+    if (!makesFiveFlag) {
       i = 0;
       while (i < 484) {
-        if (cells[i] == 3 && makesFourAt(i, opponent(player))) {
+        if (cells[i] == 3 && makesFiveAt(i, opponent(player))) {
           result.cell = i;
-          makesFourFlag = true;
+          makesFiveFlag = true;
           break;
         }
         i++;
       }
     }
-    if (makesFourFlag) {
+    if (makesFiveFlag) {
       result.score = 9999;
       return result;
     }

@@ -23,12 +23,12 @@ public class GomokuBoardTest {
             Vector line = new Vector();
             for (int i = 0; i < 4; i++) board.placeStone(GomokuBoard.toIndex(5 + i * d[0], 5 + i * d[1]), 1);
             int last = GomokuBoard.toIndex(5 + 3 * d[0], 5 + 3 * d[1]);
-            assertFalse("four is no line", board.findFourLine(line, last, 1));
+            assertFalse("four is no line", board.findFiveLine(line, last, 1));
             int fifth = GomokuBoard.toIndex(5 + 4 * d[0], 5 + 4 * d[1]);
             board.placeStone(fifth, 1);
-            assertTrue("five in direction " + d[0] + "," + d[1], board.findFourLine(line, fifth, 1));
+            assertTrue("five in direction " + d[0] + "," + d[1], board.findFiveLine(line, fifth, 1));
             assertEquals(5, line.size());
-            assertFalse("not the other player's", board.findFourLine(line, fifth, 2));
+            assertFalse("not the other player's", board.findFiveLine(line, fifth, 2));
         }
     }
 
