@@ -19,7 +19,7 @@ public final class GomokuBoard {
     cells = new int[1452];
   }
 
-  private Object copy() {
+  private GomokuBoard copy() {
     GomokuBoard g = new GomokuBoard();
 
     for (int i = 0; i < 1452; i++) {
@@ -47,7 +47,7 @@ public final class GomokuBoard {
 
     for (int i = 0; i < 22; i++) {
       this.cells[i] = 4;
-      this.cells[484 - i + -1] = 4;
+      this.cells[483 - i] = 4;
     }
   }
 
@@ -394,15 +394,15 @@ public final class GomokuBoard {
     return result;
   }
 
-  private void evaluateMove(int player, MoveCandidate result, int depth_NPlies, int alpha, int beta) {
+  private void evaluateMove(int player, MoveCandidate result, int depth, int alpha, int beta) {
     result.copyFrom(findBestCell(player));
     if (makesFiveAt(result.cell, player)) {
       return;
     }
-    if (depth_NPlies == 0) {
+    if (depth == 0) {
       // leaf: play out forcing moves greedily on a copy of the board
       int rootPlayer = player;
-      GomokuBoard board = (GomokuBoard) copy();
+      GomokuBoard board = copy();
       Point point = new Point(this);
       point.player = 0;
       point.moves = 0;
@@ -458,7 +458,6 @@ public final class GomokuBoard {
         return;
       }
       int lastPlayer = point.player;
-      GomokuBoard g = board;
       int ownOffset;
       int otherOffset;
       if (lastPlayer == 1) {
@@ -471,11 +470,11 @@ public final class GomokuBoard {
       int total = 0;
       int best = -5000;
       for (int i = 0; i < 484; i++) {
-        if (g.cells[i] != 3) {
+        if (board.cells[i] != 3) {
           continue;
         }
-        int own = g.cells[ownOffset + i];
-        total += own - g.cells[otherOffset + i];
+        int own = board.cells[ownOffset + i];
+        total += own - board.cells[otherOffset + i];
         if (own > best) {
           best = own;
         }
@@ -489,16 +488,13 @@ public final class GomokuBoard {
       }
       result.score = point.player == rootPlayer ? total : -total;
     } else {
-      ScoreTable scoreTable = new ScoreTable(this);
+      ScoreTable table = new ScoreTable(this);
       MoveCandidate currCand = new MoveCandidate(this);
-      ScoreTable table = scoreTable;
-      int player_ = player;
-      GomokuBoard board = this;
       table.resetEntries();
-      MoveCandidate candidate1 = new MoveCandidate(board);
+      MoveCandidate candidate1 = new MoveCandidate(this);
       int ownOffset;
       int otherOffset;
-      if (player_ == 1) {
+      if (player == 1) {
         ownOffset = 484;
         otherOffset = 968;
       } else {
@@ -506,11 +502,11 @@ public final class GomokuBoard {
         otherOffset = 484;
       }
       for (int i = 0; i < 484; i++) {
-        if (board.cells[i] != 3) {
+        if (cells[i] != 3) {
           continue;
         }
         candidate1.cell = i;
-        candidate1.score = board.cells[ownOffset + i] + ((board.cells[otherOffset + i] << 1) / 4);
+        candidate1.score = cells[ownOffset + i] + ((cells[otherOffset + i] << 1) / 4);
         if (candidate1.score > 16384) {
           candidate1.score = 16384;
         }
@@ -518,9 +514,9 @@ public final class GomokuBoard {
       }
 
       int opp = opponent(player);
-      GomokuBoard child = (GomokuBoard) copy();
+      GomokuBoard child = copy();
       child.placeStone(table.entries[0].cell, player);
-      child.evaluateMove(opp, currCand, depth_NPlies - 1, -beta, -alpha);
+      child.evaluateMove(opp, currCand, depth - 1, -beta, -alpha);
       int score = -currCand.score;
       result.score = score;
       result.cell = table.entries[0].cell;
@@ -529,11 +525,11 @@ public final class GomokuBoard {
           alpha = score;
         }
         for (int i = 1; i < 10; i++) {
-          child = (GomokuBoard) copy();
+          child = copy();
           child.placeStone(table.entries[i].cell, player);
           int windowAlpha = -alpha;
           int windowBeta = -alpha;
-          child.evaluateMove(opp, currCand, depth_NPlies - 1, windowAlpha, windowBeta);
+          child.evaluateMove(opp, currCand, depth - 1, windowAlpha, windowBeta);
           score = -currCand.score;
           if (score > result.score) {
             result.score = score;
@@ -546,7 +542,7 @@ public final class GomokuBoard {
             if (score >= 16384) {
               break;
             }
-            child.evaluateMove(opp, currCand, depth_NPlies - 1, -beta, -alpha);
+            child.evaluateMove(opp, currCand, depth - 1, -beta, -alpha);
             score = -currCand.score;
             if (score > alpha) {
               alpha = score;

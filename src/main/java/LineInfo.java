@@ -4,6 +4,6 @@ final class LineInfo {
   public int gap = 0;
   public int firstRun = 0;
 
-  public LineInfo(GomokuBoard ex) {
+  public LineInfo(GomokuBoard board) {
   }
 }
