@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -92,7 +93,7 @@ public final class MainCanvas extends GameCanvas
       case 3: 
         this.splashTimer -= 40;
         if (this.splashTimer <= 0) {
-          keyPressed(53);
+          keyPressed(Canvas.KEY_NUM5);
         }
         break;
       case 0: 
@@ -120,12 +121,12 @@ public final class MainCanvas extends GameCanvas
     rightSoftKey = Math.abs(keyCode) == Math.abs(GomokuMidlet.rightSoftKeyCode);
     if ((!leftSoftKey) && (!rightSoftKey))
     {
-      firePressed = (getGameAction(keyCode) == 8) || (keyCode == 53);
+      firePressed = (getGameAction(keyCode) == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5);
       
-      leftPressed = (getGameAction(keyCode) == 2) || (keyCode == 52);
-      rightPressed = (getGameAction(keyCode) == 5) || (keyCode == 54);
-      upPressed = (getGameAction(keyCode) == 1) || (keyCode == 50);
-      downPressed = (getGameAction(keyCode) == 6) || (keyCode == 56);
+      leftPressed = (getGameAction(keyCode) == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4);
+      rightPressed = (getGameAction(keyCode) == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6);
+      upPressed = (getGameAction(keyCode) == Canvas.UP) || (keyCode == Canvas.KEY_NUM2);
+      downPressed = (getGameAction(keyCode) == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8);
     }
     else
     {

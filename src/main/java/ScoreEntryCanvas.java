@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -390,34 +391,34 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
             boolean isDigit = true;
             String oldLetters = keyLetters;
             switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyLetters = "0";
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyLetters = "1";
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyLetters = "ABC2";
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyLetters = "DEF3";
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyLetters = "GHI4";
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keyLetters = "JKL5";
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyLetters = "MNO6";
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyLetters = "PQRS7";
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyLetters = "TUV8";
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyLetters = "WXYZ9";
                 break;
             default:
@@ -441,7 +442,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                     if (caretPos == 0 && Math.abs(keyCode) == backKeyCode) {
                         setState(2);
                         render();
-                    } else if ((caretPos == 0 && gameKey == 2)
+                    } else if ((caretPos == 0 && gameKey == Canvas.LEFT)
                             || Math.abs(keyCode) == backKeyCode) {
                         switch (inputField) {
                         case 0:
@@ -457,12 +458,12 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                    } else if (gameKey == 6) {
+                    } else if (gameKey == Canvas.DOWN) {
                         if (screenState == 1 && inputField == 0) {
                             beginEdit(nameInput.toString(),
                                     passInput.toString(), 1);
                         }
-                    } else if (gameKey == 1) {
+                    } else if (gameKey == Canvas.UP) {
                         if (screenState == 1 && inputField == 1) {
                             beginEdit(nameInput.toString(),
                                     passInput.toString(), 0);
@@ -548,22 +549,22 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                 }
             } else if (Math.abs(keyCode) == okKeyCode) {
                 ui.showMenu();
-            } else if (gameKeyMenu == 6 || keyCode == 56) {
+            } else if (gameKeyMenu == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 if (selectedRow < 8) {
                     selectedRow++;
                     render();
                 }
-            } else if (gameKeyMenu == 1 || keyCode == 50) {
+            } else if (gameKeyMenu == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 if (selectedRow > 0) {
                     selectedRow--;
                     render();
                 }
-            } else if (gameKeyMenu == 2) {
+            } else if (gameKeyMenu == Canvas.LEFT) {
                 if (tableIndex > 0) {
                     tableIndex--;
                     render();
                 }
-            } else if (gameKeyMenu == 5 && tableIndex < tableCount - 1) {
+            } else if (gameKeyMenu == Canvas.RIGHT && tableIndex < tableCount - 1) {
                 tableIndex++;
                 render();
             }
