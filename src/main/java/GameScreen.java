@@ -580,17 +580,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.drawImage(AssetLoader.gameImages[1], 0, GomokuMidlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(AssetLoader.gameImages[2], GomokuMidlet.screenWidth, GomokuMidlet.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
-		g.drawImage(AssetLoader.gameImages[8], centerIconX, centerIconY, 20);
+		g.drawImage(AssetLoader.gameImages[8], centerIconX, centerIconY, Graphics.TOP | Graphics.LEFT);
 
 		if (playerToken == 1)
 		{
-			g.drawImage(AssetLoader.gameImages[6], p1IconX, p1IconY, 20);
-			g.drawImage(AssetLoader.gameImages[4], p1BtnX, p1BtnY, 20);
+			g.drawImage(AssetLoader.gameImages[6], p1IconX, p1IconY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AssetLoader.gameImages[4], p1BtnX, p1BtnY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawImage(AssetLoader.gameImages[3], p2BtnX, p2BtnY, 20);
-			g.drawImage(AssetLoader.gameImages[7], p2IconX, p2IconY, 20);
+			g.drawImage(AssetLoader.gameImages[3], p2BtnX, p2BtnY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AssetLoader.gameImages[7], p2IconX, p2IconY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

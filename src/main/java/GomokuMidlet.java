@@ -58,9 +58,9 @@ public class GomokuMidlet extends MIDlet {
         text = new TextRenderer();
         final Font boldFont;
         text.image = null;
-        text.boldFont = (boldFont = Font.getFont(0, 1, 8));
+        text.boldFont = (boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         text.regularFont = boldFont;
-        fontHeight = (font = Font.getFont(0, 1, 0)).getHeight();
+        fontHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)).getHeight();
         text.boldFont.getHeight();
         // Screen size, until the menu canvas gives the phone's own (showScreen)
         final String test_screen_size = "128x160";
@@ -239,7 +239,7 @@ public class GomokuMidlet extends MIDlet {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (AssetLoader.background != null) {
-            graphics.drawImage(AssetLoader.background, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(AssetLoader.background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }        
         final int n = 20;
         final int n2 = screenHeight - n - ((AssetLoader.buttonHeight * 3) / 2);

@@ -267,8 +267,8 @@ public final class MainCanvas extends GameCanvas
           {
             while (pos < length)
             {
-              int newlineAt = text.indexOf(10, pos);
-              int spaceAt = text.indexOf(32, pos);
+              int newlineAt = text.indexOf('\n', pos);
+              int spaceAt = text.indexOf(' ', pos);
               if (newlineAt == -1 && spaceAt == -1)
               {
                 breakPos = length;
@@ -339,9 +339,9 @@ public final class MainCanvas extends GameCanvas
                     int scanFrom = 0;
                     int copyFrom = 0;
                     wrapper.stripBuffer.setLength(0);
-                    while (buffered.indexOf(126, scanFrom) != -1)
+                    while (buffered.indexOf('~', scanFrom) != -1)
                     {
-                      int markAt = buffered.indexOf(126, scanFrom);
+                      int markAt = buffered.indexOf('~', scanFrom);
                       char mark = buffered.charAt(markAt + 1);
                       scanFrom = markAt + 1;
                       switch (mark)
@@ -735,22 +735,22 @@ public final class MainCanvas extends GameCanvas
         AssetLoader.boardSprites[1].setPosition(j + m * AssetLoader.buttonWidth, k);
         AssetLoader.boardSprites[1].paint(graphics);
       }
-      UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 20, true);
+      UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, true);
       
       UiRenderer.drawOutlinedText(graphics, (String)value, 
-        GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 24, true);
+        GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, true);
       
       return;
     }
-    UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 20, false);
+    UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, false);
     
     UiRenderer.drawOutlinedText(graphics, (String)value, 
-      GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 24, false);
+      GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, false);
   }
   
   private static void drawChoiceRow(Graphics graphics, int top, int areaHeight, String title, String value, Image image, boolean selected)
   {
-    UiRenderer.drawOutlinedText(graphics, title, GomokuMidlet.screenWidth / 2, 20 + (AssetLoader.tileHeight / 3 << 1) + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 17, false);
+    UiRenderer.drawOutlinedText(graphics, title, GomokuMidlet.screenWidth / 2, 20 + (AssetLoader.tileHeight / 3 << 1) + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
     
     int i;
     if (image == null)
@@ -770,11 +770,11 @@ public final class MainCanvas extends GameCanvas
     AssetLoader.menuSprites[5].setPosition(GomokuMidlet.screenWidth / 2 + j / 2, i);
     AssetLoader.menuSprites[5].paint(graphics);
     int k = i + (AssetLoader.menuHeight - GomokuMidlet.fontHeight) / 2;
-    UiRenderer.drawOutlinedText(graphics, value, GomokuMidlet.screenWidth / 2, k, 17, false);
+    UiRenderer.drawOutlinedText(graphics, value, GomokuMidlet.screenWidth / 2, k, Graphics.HCENTER | Graphics.TOP, false);
     
     int m = areaHeight / 2 + 20;
     if (image != null) {
-      graphics.drawImage(image, GomokuMidlet.screenWidth / 2, m, 3);
+      graphics.drawImage(image, GomokuMidlet.screenWidth / 2, m, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -788,26 +788,26 @@ public final class MainCanvas extends GameCanvas
     switch (state)
     {
     case 0: 
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       
-      graphics.drawString(GomokuMidlet.strings.lookup("ENABLE_MUSIC"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 65);
+      graphics.drawString(GomokuMidlet.strings.lookup("ENABLE_MUSIC"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
       
-      graphics.drawString(GomokuMidlet.strings.lookup("YES"), 0, GomokuMidlet.screenHeight, 36);
+      graphics.drawString(GomokuMidlet.strings.lookup("YES"), 0, GomokuMidlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       
-      graphics.drawString(GomokuMidlet.strings.lookup("NO"), GomokuMidlet.screenWidth, GomokuMidlet.screenHeight, 40);
+      graphics.drawString(GomokuMidlet.strings.lookup("NO"), GomokuMidlet.screenWidth, GomokuMidlet.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       
       break;
     case 1: 
     case 2: 
     case 3: 
-      graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+      graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       
       break;
     case 5: 
       if (AssetLoader.isMenuLoaded())
       {
         if (AssetLoader.background != null) {
-          graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+          graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         int i = menuItems.size();
         
@@ -833,11 +833,11 @@ public final class MainCanvas extends GameCanvas
               AssetLoader.boardSprites[1].setPosition(left + tile * AssetLoader.buttonWidth, y);
               AssetLoader.boardSprites[1].paint(graphics);
             }
-            UiRenderer.drawOutlinedText(graphics, menuItems.elementAt(m).toString(), GomokuMidlet.screenWidth / 2, y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 17, true);
+            UiRenderer.drawOutlinedText(graphics, menuItems.elementAt(m).toString(), GomokuMidlet.screenWidth / 2, y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, true);
           }
           else
           {
-            UiRenderer.drawOutlinedText(graphics, menuItems.elementAt(m).toString(), GomokuMidlet.screenWidth / 2, y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, 17, false);
+            UiRenderer.drawOutlinedText(graphics, menuItems.elementAt(m).toString(), GomokuMidlet.screenWidth / 2, y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
           }
         }
       }
@@ -845,14 +845,14 @@ public final class MainCanvas extends GameCanvas
       {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GomokuMidlet.screenWidth, GomokuMidlet.screenHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         
-        graphics.drawString(GomokuMidlet.strings.lookup("PLEASE_WAIT"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 65);
+        graphics.drawString(GomokuMidlet.strings.lookup("PLEASE_WAIT"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
       }
       break;
     case 6: 
       if (AssetLoader.background != null) {
-        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       UiRenderer.drawGrid(graphics, 20, (textHeight / AssetLoader.tileHeight + (textHeight % AssetLoader.tileHeight < AssetLoader.tileHeight / 2 ? 1 : 2)) * AssetLoader.tileHeight);
       
@@ -860,7 +860,7 @@ public final class MainCanvas extends GameCanvas
       System.out.println("Pictures.menuTileHeight: " + AssetLoader.tileHeight);
       graphics.setFont(GomokuMidlet.text.boldFont);
       
-      graphics.setColor(16767232);
+      graphics.setColor(0xFFD900);
       
       GomokuMidlet.text.drawLines(instructionLines, currentPage * linesPerPage, (GomokuMidlet.screenWidth - textWidth) / 2, 20 + AssetLoader.tileHeight / 2, textWidth, textHeight, graphics);
       
@@ -871,7 +871,7 @@ public final class MainCanvas extends GameCanvas
     case 7: 
     {
       if (AssetLoader.background != null) {
-        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       int i = optionItems.size();
       
@@ -887,7 +887,7 @@ public final class MainCanvas extends GameCanvas
     }
     case 8: 
       if (AssetLoader.background != null) {
-        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       UiRenderer.drawBanner(graphics, GomokuMidlet.strings.lookup("QUIT") + "?");
       
@@ -912,12 +912,12 @@ public final class MainCanvas extends GameCanvas
           }
           catch (Exception ignored) {}
         }
-        graphics.drawImage(galleryImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(galleryImage, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       else
       {
-        graphics.setColor(16777215);
-        graphics.drawString(GomokuMidlet.strings.lookup("LOCKED"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 65);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(GomokuMidlet.strings.lookup("LOCKED"), GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
       }
       UiRenderer.drawSideButton(graphics, GomokuMidlet.strings.lookup("BACK"), true);
       
@@ -928,7 +928,7 @@ public final class MainCanvas extends GameCanvas
     {
       int i = UiRenderer.rowPosition(menuItems.size());
       if (AssetLoader.background != null) {
-        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       UiRenderer.drawGrid(graphics, 20, i);
       if (selectedIndex == 0) {
@@ -947,7 +947,7 @@ public final class MainCanvas extends GameCanvas
     {
       int i = UiRenderer.rowPosition(menuItems.size());
       if (AssetLoader.background != null) {
-        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, 3);
+        graphics.drawImage(AssetLoader.background, GomokuMidlet.screenWidth / 2, GomokuMidlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       UiRenderer.drawGrid(graphics, 20, i);
       if (selectedIndex == 0) {

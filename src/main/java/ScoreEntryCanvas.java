@@ -220,11 +220,11 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
             boolean nameActive = inputField == 0;
             canvasGraphics.setColor(nameLabelColor);
             canvasGraphics.drawString(GomokuMidlet.strings.lookup("SC_ENTER_NAME"),
-                    nameLabelX, nameLabelY, 20);
+                    nameLabelX, nameLabelY, Graphics.TOP | Graphics.LEFT);
             ui.drawButton(canvasGraphics, nameBoxX, nameBoxY, nameBoxWidth,
                     lineHeight);
             canvasGraphics.drawString(nameInput.toString(), nameBoxX + 3,
-                    nameBoxY + 3, 20);
+                    nameBoxY + 3, Graphics.TOP | Graphics.LEFT);
             if (nameActive && cursorVisible) {
                 int caretX = nameBoxX + 3 + font.stringWidth(nameInput.toString());
                 canvasGraphics.drawLine(caretX, nameBoxY + 3, caretX,
@@ -235,11 +235,11 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                 boolean passActive = inputField == 1;
                 canvasGraphics.setColor(passLabelColor);
                 canvasGraphics.drawString(GomokuMidlet.strings.lookup("SC_ENTER_PASS"),
-                        passLabelX, passLabelY, 20);
+                        passLabelX, passLabelY, Graphics.TOP | Graphics.LEFT);
                 ui.drawButton(canvasGraphics, passBoxX, passBoxY,
                         passBoxWidth, lineHeight);
                 canvasGraphics.drawString(passInput.toString(), passBoxX + 3,
-                        passBoxY + 3, 20);
+                        passBoxY + 3, Graphics.TOP | Graphics.LEFT);
                 if (passActive && cursorVisible) {
                     int caretX = passBoxX + 3 + font.stringWidth(passInput.toString());
                     canvasGraphics.drawLine(caretX, passBoxY + 3, caretX,
@@ -279,7 +279,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                     if (ranks[tableIndex][i] != -1) {
                         canvasGraphics.drawString(
                                 String.valueOf(ranks[tableIndex][i]),
-                                rankWidth - 3, rowY + 3, 24);
+                                rankWidth - 3, rowY + 3, Graphics.TOP | Graphics.RIGHT);
                     }
                     String fullName = names[tableIndex][i];
                     int maxNameWidth = scoreRight - scoreWidth - rankWidth;
@@ -302,12 +302,12 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                         }
                         cut++;
                     }
-                    canvasGraphics.drawString(shownName, rankWidth, rowY + 3, 20);
-                    canvasGraphics.drawString(scoreText, scoreRight, rowY + 3, 24);
+                    canvasGraphics.drawString(shownName, rankWidth, rowY + 3, Graphics.TOP | Graphics.LEFT);
+                    canvasGraphics.drawString(scoreText, scoreRight, rowY + 3, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     ui.drawListRow(canvasGraphics, rowY, rowHeight,
                             i == selectedRow);
-                    canvasGraphics.drawString("...", rankWidth, rowY + 3, 20);
+                    canvasGraphics.drawString("...", rankWidth, rowY + 3, Graphics.TOP | Graphics.LEFT);
                     gapShown = true;
                     gapSelected = i == selectedRow;
                 }
@@ -359,7 +359,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         gfx.setFont(font);
         for (int i = 0; i < messageLines.size(); i++) {
             gfx.drawString((String) messageLines.elementAt(i),
-                    canvasWidth >> 1, y, 1 | 16);
+                    canvasWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += font.getHeight();
         }
     }

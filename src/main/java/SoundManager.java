@@ -168,7 +168,7 @@ public final class SoundManager implements PlayerListener
 	final void playMenuTheme()
 	{
 		boolean playing;
-		playing = (player == null) ? false : ((player.getState() & 0x190) == 400);
+		playing = (player == null) ? false : (player.getState() == Player.STARTED);
 		if (!playing)
 		{
 			playTrack(MENU_THEME, -1);

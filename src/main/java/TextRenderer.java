@@ -41,7 +41,7 @@ public final class TextRenderer {
         this.pictureFlags = new Vector();
         this.lineCache = new Vector();
         TextRenderer.sharedBuffer = new StringBuffer();
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final int measure(final String s) {
@@ -76,7 +76,7 @@ public final class TextRenderer {
     }
 
     private static void drawPlain(final String s, final int n, final int n2, final Graphics graphics) {
-        graphics.drawString(s, n, n2, 20);
+        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawFormatted(final String s, final int x, final int y, int n, final int n2,
@@ -153,7 +153,7 @@ public final class TextRenderer {
             }
             case 'b': {
                 final String substring5 = this.currentLine.substring(indexOf + 2, n5);
-                this.tagFont = Font.getFont(0, 1, 8);
+                this.tagFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 graphics.setFont(this.tagFont);
                 drawPlain(substring5, x + n4, y, graphics);
                 n4 += this.tagFont.stringWidth(substring5);
