@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -58,11 +57,11 @@ public final class AssetLoader implements Runnable
 			}
 			AssetLoader.boardSprites[0] = AssetLoader.createSprite(AssetLoader.boardImages[0], 3, 3);
 			AssetLoader.boardSprites[1] = AssetLoader.createSprite(AssetLoader.boardImages[1], 3, 1);
-			AssetLoader.tileWidth = ((Layer) AssetLoader.boardSprites[0]).getWidth();
-			AssetLoader.tileHeight = ((Layer) AssetLoader.boardSprites[0]).getHeight();
+			AssetLoader.tileWidth = AssetLoader.boardSprites[0].getWidth();
+			AssetLoader.tileHeight = AssetLoader.boardSprites[0].getHeight();
 
-			AssetLoader.buttonWidth = ((Layer) AssetLoader.boardSprites[1]).getWidth();
-			AssetLoader.buttonHeight = ((Layer) AssetLoader.boardSprites[1]).getHeight();
+			AssetLoader.buttonWidth = AssetLoader.boardSprites[1].getWidth();
+			AssetLoader.buttonHeight = AssetLoader.boardSprites[1].getHeight();
 			spritesLoaded = true;
 		}
 
@@ -144,7 +143,7 @@ public final class AssetLoader implements Runnable
 			Thread.yield();
 		}
 		AssetLoader.menuSprites[5] = AssetLoader.createSprite(AssetLoader.menuImages[5], 4, 1);
-		AssetLoader.menuHeight = ((Layer) AssetLoader.menuSprites[5]).getHeight();
+		AssetLoader.menuHeight = AssetLoader.menuSprites[5].getHeight();
 		menuLoaded = true;
 	}
 
@@ -162,9 +161,8 @@ public final class AssetLoader implements Runnable
 		}
 		AssetLoader.gameSprites[0] = AssetLoader.createSprite(AssetLoader.gameImages[0], 3, 1);
 		AssetLoader.gameSprites[5] = AssetLoader.createSprite(AssetLoader.gameImages[5], 2, 1);
-		AssetLoader.pieceFrameWidth = ((Layer) AssetLoader.gameSprites[5]).getWidth();
-		AssetLoader.pieceStripWidth = ((Layer) AssetLoader.gameSprites[0]).getWidth();
-		AssetLoader.pieceFrameWidth = ((Layer) AssetLoader.gameSprites[5]).getWidth();
+		AssetLoader.pieceFrameWidth = AssetLoader.gameSprites[5].getWidth();
+		AssetLoader.pieceStripWidth = AssetLoader.gameSprites[0].getWidth();
 		gameLoaded = true;
 	}
 
@@ -178,7 +176,7 @@ public final class AssetLoader implements Runnable
 	{
 		for (int i = 0; i < AssetLoader.lineImages.length; i++)
 		{
-			AssetLoader.lineImages[0] = AssetLoader.loadImage("/l" + 0 + "_" + 0 + ".png");
+			AssetLoader.lineImages[0] = AssetLoader.loadImage("/l0_0.png");
 			Thread.yield();
 		}
 	}

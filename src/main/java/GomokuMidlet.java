@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -44,11 +43,6 @@ public class GomokuMidlet extends MIDlet {
     public static boolean started = false;
 	private static RecordStore rs = null;
 
-    static {
-        new Random();
-        new StringBuffer();
-    }
-
     public GomokuMidlet() {
         GomokuMidlet.instance = this;
         resources = new AssetLoader();
@@ -56,12 +50,10 @@ public class GomokuMidlet extends MIDlet {
         painter = new UiRenderer();
         strings = new StringTable();
         text = new TextRenderer();
-        final Font boldFont;
         text.image = null;
-        text.boldFont = (boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        text.regularFont = boldFont;
+        text.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        text.regularFont = text.boldFont;
         fontHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)).getHeight();
-        text.boldFont.getHeight();
         // Screen size, until the menu canvas gives the phone's own (showScreen)
         final String test_screen_size = "128x160";
 		try {

@@ -14,6 +14,5 @@ final class LoaderThread extends Thread
 		canvas.saveScores();
 		ScoreEntryCanvas.setStateOf(canvas, 2);
 		canvas.render();
-		return;
 	}
 }

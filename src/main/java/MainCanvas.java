@@ -57,8 +57,7 @@ public final class MainCanvas extends GameCanvas
     
     if (!AssetLoader.isMenuLoaded())
     {
-      Thread loader;
-      (loader = new Thread(GomokuMidlet.resources)).start();
+      new Thread(GomokuMidlet.resources).start();
     }
   }
   
@@ -141,8 +140,7 @@ public final class MainCanvas extends GameCanvas
     case 0: 
       if ((leftSoftKey) || (rightSoftKey))
       {
-        boolean musicOn;
-        SoundManager.soundEnabled = musicOn = leftSoftKey;
+        SoundManager.soundEnabled = leftSoftKey;
         GomokuMidlet.saveSettings();
         AssetLoader.loadBackground((byte)0);
         screen.splashTimer = 1000;
@@ -201,7 +199,6 @@ public final class MainCanvas extends GameCanvas
       }
       else if (firePressed)
       {
-        MainCanvas canvas = screen;
         switch (selectedIndex)
         {
         case 0: 
@@ -214,7 +211,7 @@ public final class MainCanvas extends GameCanvas
           
           galleryImage = null;
           System.gc();
-          canvas.repaint();
+          screen.repaint();
           
           break;
         case 2: 
@@ -244,7 +241,6 @@ public final class MainCanvas extends GameCanvas
           TextRenderer wrapper = GomokuMidlet.text;
           String text = GomokuMidlet.strings.lookup("INSTRUCTION_TEXT");
           int maxWidth = textWidth;
-          wrapper.regularFont.getHeight();
           wrapper.maxWidth = maxWidth;
           int length = text.length();
           int pos = 0;
@@ -261,7 +257,6 @@ public final class MainCanvas extends GameCanvas
           int dTagWidth = wrapper.measure("~d");
           int lTagWidth = wrapper.measure("~l");
           int colorTagWidth = wrapper.measure("~c");
-          wrapper.measure("~p");
           wrapper.lineBuffer.setLength(0);
           if (length != 0)
           {
@@ -711,7 +706,7 @@ public final class MainCanvas extends GameCanvas
     int i = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - (GomokuMidlet.started ? 0 : 1);
     int j = (GomokuMidlet.screenWidth - i * AssetLoader.buttonWidth) / 2;
     int k = top + row * AssetLoader.buttonHeight;
-    Object value = "";
+    String value = "";
     switch (row)
     {
     case 0: 
@@ -737,14 +732,14 @@ public final class MainCanvas extends GameCanvas
       }
       UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, true);
       
-      UiRenderer.drawOutlinedText(graphics, (String)value, 
+      UiRenderer.drawOutlinedText(graphics, value, 
         GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, true);
       
       return;
     }
     UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, false);
     
-    UiRenderer.drawOutlinedText(graphics, (String)value, 
+    UiRenderer.drawOutlinedText(graphics, value, 
       GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, false);
   }
   

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
@@ -934,9 +933,6 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         try {
             connection = (HttpConnection) Connector.open(url);
-            if (connection == null) {
-                new Exception();
-            }
             connection.setRequestMethod("GET");
             in = connection.openInputStream();
             int data;
@@ -953,7 +949,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
                 if (in != null)
                     in.close();
                 if (connection != null)
-                    ((Connection) connection).close();
+                    connection.close();
             } catch (IOException e) {
             }
         }
@@ -1026,8 +1022,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    static int syncScores(ScoreEntryCanvas canvas) {
-        ScoreEntryCanvas controller = canvas;
+    static int syncScores(ScoreEntryCanvas controller) {
         StringBuffer url = new StringBuffer();
         url.append(serviceUrl);
         StringBuffer query = new StringBuffer();
@@ -1097,8 +1092,7 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
     }
 
     static void setStateOf(ScoreEntryCanvas canvas, int newState) {
-        ScoreEntryCanvas controller = canvas;
-        controller.setState(newState);
+        canvas.setState(newState);
     }
 
     static StringBuffer getNameInput(ScoreEntryCanvas canvas) {
@@ -1111,18 +1105,15 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
 
     static int validateAccount(ScoreEntryCanvas canvas, String name,
             String password) {
-        ScoreEntryCanvas controller = canvas;
-        String user = name;
-        String pass = password;
         StringBuffer url = new StringBuffer();
         url.append(serviceUrl);
         StringBuffer query = new StringBuffer();
-        query.append("valid,").append(user).append(",").append(pass);
+        query.append("valid,").append(name).append(",").append(password);
         url.append(toHex(xorEncode(query.toString().toCharArray())));
         String reply = httpGet(url.toString(), false);
         if (reply == null)
             return -1;
-        return reply.toString().equals(okResponsePrefix) ? 0 : 1;
+        return reply.equals(okResponsePrefix) ? 0 : 1;
     }
 
     static String[][] getNames(ScoreEntryCanvas canvas) {

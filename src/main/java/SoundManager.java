@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -105,7 +104,7 @@ public final class SoundManager implements PlayerListener
 	{
 		if (player != null)
 		{
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volumeLevel);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevel);
 		}
 	}
 

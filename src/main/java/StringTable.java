@@ -7,7 +7,6 @@ final class StringTable {
 	private Hashtable cache;
 	
 	StringTable() {
-        new StringBuffer();
         cache = new Hashtable();
     }
         

@@ -41,7 +41,6 @@ public final class TextRenderer {
         this.pictureFlags = new Vector();
         this.lineCache = new Vector();
         TextRenderer.sharedBuffer = new StringBuffer();
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final int measure(final String s) {
@@ -94,7 +93,6 @@ public final class TextRenderer {
         int n5 = this.currentLine.indexOf("~", indexOf + 1);
         int n6 = 32;
         final int color2 = graphics.getColor();
-        graphics.getFont();
         if (this.styleCache.size() == 0) {
             this.styleCache.addElement(Integer.toString(color2));
             this.lastColor = color2;

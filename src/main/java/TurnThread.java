@@ -16,7 +16,7 @@ final class TurnThread extends Thread
 		{
 			proceed = false;
 		}
-		if (proceed == true)
+		if (proceed)
 		{
 			ScoreEntryCanvas.setStateOf(canvas, 5);
 			ScoreEntryCanvas.getNames(canvas)[ScoreEntryCanvas.getTableIndex(canvas)][ScoreEntryCanvas.getSelectedRow(canvas)] = ScoreEntryCanvas.getNameInput(canvas).toString();
@@ -40,6 +40,5 @@ final class TurnThread extends Thread
 			ScoreEntryCanvas.setStateOf(canvas, 6);
 		}
 		canvas.render();
-		return;
 	}
 }

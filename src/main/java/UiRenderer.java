@@ -14,7 +14,7 @@ public final class UiRenderer
 		return d * AssetLoader.tileHeight;
 	}
 
-	// ★ タイルを連ねて画面描画（横位置は画面中央に寄せ、xoffset は使わない）
+	// タイルを連ねて画面描画（横位置は画面中央に寄せ、xoffset は使わない）
 	public static void drawGrid(Graphics matrix, int xoffset, int gridHeight)
 	{
 		int cols = (GomokuMidlet.screenWidth / AssetLoader.tileWidth);
@@ -73,17 +73,17 @@ public final class UiRenderer
 		}
 	}
 
-	// ★ 影付き文字
+	// 影付き文字
 	public static void drawOutlinedText(Graphics graphics, String str, int pX, int pY, int anchor, boolean isRev)
 	{
 		graphics.setColor(isRev ? 0x89c9b8 : 0);
-		graphics.drawString(str.toString(), pX + 1, pY + 1, anchor);
+		graphics.drawString(str, pX + 1, pY + 1, anchor);
 		graphics.setColor(isRev ? 0 : 0xffd900);
-		graphics.drawString(str.toString(), pX, pY, anchor);
+		graphics.drawString(str, pX, pY, anchor);
 
 	}
 
-	// ★ ダイアログ(画面中央)
+	// ダイアログ(画面中央)
 	public static void drawBanner(Graphics graphics, String msg)
 	{
 		int tail = GomokuMidlet.font.stringWidth(msg) % AssetLoader.buttonWidth;
@@ -113,7 +113,7 @@ public final class UiRenderer
 
 	}
 
-	// ★ 画面下端の左右ボタン（YES/NOなど）
+	// 画面下端の左右ボタン（YES/NOなど）
 	public static void drawSideButton(Graphics graphics, String str, boolean leftJust)
 	{
 		int cnt = GomokuMidlet.font.stringWidth(str) / AssetLoader.buttonWidth;
