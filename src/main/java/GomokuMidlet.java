@@ -233,12 +233,12 @@ public class GomokuMidlet extends MIDlet {
         if (AssetLoader.background != null) {
             graphics.drawImage(AssetLoader.background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }        
-        final int n = 20;
-        final int n2 = screenHeight - n - ((AssetLoader.buttonHeight * 3) / 2);
-        final int n4 = ((n2 % AssetLoader.buttonHeight < AssetLoader.tileHeight / 2) ? 0
+        final int top = 20;
+        final int areaHeight = screenHeight - top - ((AssetLoader.buttonHeight * 3) / 2);
+        final int extraHeight = ((areaHeight % AssetLoader.buttonHeight < AssetLoader.tileHeight / 2) ? 0
                 : AssetLoader.tileHeight);
-		int n3 = n2 / AssetLoader.buttonHeight;
-		UiRenderer.drawGrid(graphics, n, n3 * AssetLoader.buttonHeight + n4);
+		int rows = areaHeight / AssetLoader.buttonHeight;
+		UiRenderer.drawGrid(graphics, top, rows * AssetLoader.buttonHeight + extraHeight);
     }
 
     public final void drawButton(final Graphics g, final int x, final int y, final int w, final int h) {
@@ -249,38 +249,38 @@ public class GomokuMidlet extends MIDlet {
         g.setColor(0xffffff); // Text color
     }
 
-    public final void drawListRow(final Graphics g, final int y, final int w, final boolean b) {
-        final int n = g.getClipX();
+    public final void drawListRow(final Graphics g, final int y, final int height, final boolean selected) {
+        final int clipX = g.getClipX();
         final int clipY = g.getClipY();
-        final int n2 = g.getClipWidth();
-        final int n3 = g.getClipHeight();
-        int n4 = (GomokuMidlet.screenWidth % AssetLoader.tileWidth == 0 ? ((GomokuMidlet.screenWidth / AssetLoader.tileWidth) - 1)
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        int columns = (GomokuMidlet.screenWidth % AssetLoader.tileWidth == 0 ? ((GomokuMidlet.screenWidth / AssetLoader.tileWidth) - 1)
                 : (GomokuMidlet.screenWidth / AssetLoader.tileWidth));
-        final int x = ((GomokuMidlet.screenWidth - (AssetLoader.tileWidth * n4)) / 2) + (AssetLoader.tileWidth / 3);
-        g.setClip(-x, clipY, GomokuMidlet.screenWidth, n3);
-        if (b) {
+        final int x = ((GomokuMidlet.screenWidth - (AssetLoader.tileWidth * columns)) / 2) + (AssetLoader.tileWidth / 3);
+        g.setClip(-x, clipY, GomokuMidlet.screenWidth, clipHeight);
+        if (selected) {
             int frame = 0;
-            final int n5 = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - 1;
-            final int xx = (GomokuMidlet.screenWidth - n5 * AssetLoader.buttonWidth) / 2;
-            final int n6 = xx - x;
-            final int n7 = y + (w - AssetLoader.buttonHeight) / 2;
-            for (int i = 0; i < n5; ++i) {
+            final int tiles = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - 1;
+            final int left = (GomokuMidlet.screenWidth - tiles * AssetLoader.buttonWidth) / 2;
+            final int rowX = left - x;
+            final int rowY = y + (height - AssetLoader.buttonHeight) / 2;
+            for (int i = 0; i < tiles; ++i) {
                 if (i == 0) {
                     frame = 0;
-                } else if (i == n5 - 1) {
+                } else if (i == tiles - 1) {
                     frame = 2;
                 } else {
                     frame = 1;
                 }
                 AssetLoader.boardSprites[1].setFrame(frame);
-                AssetLoader.boardSprites[1].setPosition(n6 + i * AssetLoader.buttonWidth, n7);
+                AssetLoader.boardSprites[1].setPosition(rowX + i * AssetLoader.buttonWidth, rowY);
                 AssetLoader.boardSprites[1].paint(g);
             }
             g.setColor(0);
         } else {
             g.setColor(0xFFD900);
         }
-        g.setClip(n, clipY, n2, n3);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void showMenu() {
