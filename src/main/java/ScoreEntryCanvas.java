@@ -71,11 +71,11 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
     private int                 canvasHeight        = 0;
     private int                 animFrame           = 0;
     
-    private int                 boardX              = 0;
-    private int                 boardY              = 0;
-    private int                 boardWidth          = 0;
+    private int                 barX                = 0;
+    private int                 barY                = 0;
+    private int                 barWidth            = 0;
     
-    private int                 gridColor           = 0xFFFFFF;
+    private int                 barColor            = 0xFFFFFF;
     private int                 cellSize            = 0;
     
     private int                 listOffsetX         = 0;
@@ -194,9 +194,9 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
         passLabelColor = 0xFFFFFF;
         passBoxWidth = tableWidth - 2 * passBoxX;
 
-        boardX = cellSize + 2;
-        boardY = screenHeight - (cellSize << 1) - 2;
-        boardWidth = screenWidth - (cellSize << 1) - 4;
+        barX = cellSize + 2;
+        barY = screenHeight - (cellSize << 1) - 2;
+        barWidth = screenWidth - (cellSize << 1) - 4;
     }
 
     public final void addScore(int points) {
@@ -329,13 +329,13 @@ public final class ScoreEntryCanvas extends GameCanvas implements Runnable {
             ui.paintBackground(canvasGraphics);
             drawMessage(canvasGraphics);
 
-            canvasGraphics.setClip(boardX, boardY, boardWidth, cellSize);
+            canvasGraphics.setClip(barX, barY, barWidth, cellSize);
             boolean flag = true;
-            canvasGraphics.setColor(gridColor);
+            canvasGraphics.setColor(barColor);
             for (int i = 0; i <= canvasWidth / cellSize; i++) {
                 if (flag) {
                     canvasGraphics.fillRect(
-                            cellSize * i + animFrame, boardY, cellSize,
+                            cellSize * i + animFrame, barY, cellSize,
                             cellSize);
                 }
                 flag = !flag;

@@ -15,7 +15,7 @@ public final class UiRenderer
 	}
 
 	// タイルを連ねて画面描画（横位置は画面中央に寄せ、xoffset は使わない）
-	public static void drawGrid(Graphics matrix, int xoffset, int gridHeight)
+	public static void drawGrid(Graphics graphics, int xoffset, int gridHeight)
 	{
 		int cols = (GomokuMidlet.screenWidth / AssetLoader.tileWidth);
 		cols -= ((GomokuMidlet.screenWidth % AssetLoader.tileWidth) == 0) ? 1 : 0;
@@ -68,7 +68,7 @@ public final class UiRenderer
 					AssetLoader.boardSprites[0].setFrame(4);
 				}
 				AssetLoader.boardSprites[0].setPosition(left + (col * AssetLoader.tileWidth), 20 + (row * AssetLoader.tileHeight));
-				AssetLoader.boardSprites[0].paint(matrix);
+				AssetLoader.boardSprites[0].paint(graphics);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job1StartAsksForMusicThenShowsTheSplashesAndTheMenu() throws Exception {
+    public void menu1StartAsksForMusicThenShowsTheSplashesAndTheMenu() throws Exception {
         Phone.assertState(MainCanvas.class, 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.assertState(MainCanvas.class, 1);
@@ -30,7 +30,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job2NewGameIsPlayedAtTheChosenLevelAndAWinUnlocksItsPicture() throws Exception {
+    public void menu2NewGameIsPlayedAtTheChosenLevelAndAWinUnlocksItsPicture() throws Exception {
         GomokuBoard board = Phone.newGame(1, 0);
         assertEquals(1, Phone.get(GameScreen.class, null, "level"));
         Phone.press('5');
@@ -66,7 +66,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job3GalleryShowsWonPicturesAndLocksTheOthers() throws Exception {
+    public void menu3GalleryShowsWonPicturesAndLocksTheOthers() throws Exception {
         Phone.openMenuItem(1);
         Phone.assertState(MainCanvas.class, 9);
         assertEquals("locked", 0, Phone.pixel(Phone.paint(Phone.current()), 64, 50));
@@ -79,7 +79,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job4InstructionsAreWrappedToTheirBoxAndPaged() throws Exception {
+    public void menu4InstructionsAreWrappedToTheirBoxAndPaged() throws Exception {
         Phone.openMenuItem(2);
         Phone.assertState(MainCanvas.class, 6);
         Vector lines = (Vector) Phone.get(MainCanvas.class, null, "instructionLines");
@@ -97,7 +97,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job5OptionsAreSavedOrRestored() throws Exception {
+    public void menu5OptionsAreSavedOrRestored() throws Exception {
         Phone.openMenuItem(3);
         Phone.assertState(MainCanvas.class, 7);
         Phone.press('4');
@@ -121,7 +121,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job6TopScoreTableOpensAndReturns() throws Exception {
+    public void menu6TopScoreTableOpensAndReturns() throws Exception {
         Phone.openMenuItem(4);
         Phone.waitForScreen(ScoreEntryCanvas.class);
         Phone.press('8', '8');
@@ -131,7 +131,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job7PauseAndResumeShowTheMenu() throws Exception {
+    public void menu7PauseAndResumeShowTheMenu() throws Exception {
         Phone.newGame(0, 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
@@ -139,7 +139,7 @@ public class GomokuMidletTest {
     }
 
     @Test
-    public void job8QuitAsksThenEnds() throws Exception {
+    public void menu8QuitAsksThenEnds() throws Exception {
         Phone.openMenuItem(5);
         Phone.assertState(MainCanvas.class, 8);
         Phone.press(Phone.SOFT_RIGHT);
