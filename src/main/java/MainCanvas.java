@@ -703,9 +703,9 @@ public final class MainCanvas extends GameCanvas
   
   private static void drawOptionRow(Graphics graphics, int top, int row, boolean selected)
   {
-    int i = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - (GomokuMidlet.started ? 0 : 1);
-    int j = (GomokuMidlet.screenWidth - i * AssetLoader.buttonWidth) / 2;
-    int k = top + row * AssetLoader.buttonHeight;
+    int tiles = GomokuMidlet.screenWidth / AssetLoader.buttonWidth - (GomokuMidlet.started ? 0 : 1);
+    int left = (GomokuMidlet.screenWidth - tiles * AssetLoader.buttonWidth) / 2;
+    int y = top + row * AssetLoader.buttonHeight;
     String value = "";
     switch (row)
     {
@@ -718,58 +718,58 @@ public final class MainCanvas extends GameCanvas
     }
     if (selected)
     {
-      for (int m = 0; m < i; m++)
+      for (int tile = 0; tile < tiles; tile++)
       {
-        if (m == 0) {
+        if (tile == 0) {
           AssetLoader.boardSprites[1].setFrame(0);
-        } else if (m == i - 1) {
+        } else if (tile == tiles - 1) {
           AssetLoader.boardSprites[1].setFrame(2);
         } else {
           AssetLoader.boardSprites[1].setFrame(1);
         }
-        AssetLoader.boardSprites[1].setPosition(j + m * AssetLoader.buttonWidth, k);
+        AssetLoader.boardSprites[1].setPosition(left + tile * AssetLoader.buttonWidth, y);
         AssetLoader.boardSprites[1].paint(graphics);
       }
-      UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, true);
+      UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), left + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, true);
       
       UiRenderer.drawOutlinedText(graphics, value, 
-        GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, true);
+        GomokuMidlet.screenWidth - left - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, true);
       
       return;
     }
-    UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), j + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, false);
+    UiRenderer.drawOutlinedText(graphics, optionItems.elementAt(row).toString(), left + AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, false);
     
     UiRenderer.drawOutlinedText(graphics, value, 
-      GomokuMidlet.screenWidth - j - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), k + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, false);
+      GomokuMidlet.screenWidth - left - AssetLoader.tileWidth / (GomokuMidlet.started ? 3 : 2), y + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, false);
   }
   
   private static void drawChoiceRow(Graphics graphics, int top, int areaHeight, String title, String value, Image image, boolean selected)
   {
     UiRenderer.drawOutlinedText(graphics, title, GomokuMidlet.screenWidth / 2, 20 + (AssetLoader.tileHeight / 3 << 1) + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, false);
     
-    int i;
+    int arrowY;
     if (image == null)
     {
-      i = areaHeight / 2 + 20;
+      arrowY = areaHeight / 2 + 20;
     }
     else
     {
-      i = areaHeight + 20 - (AssetLoader.tileHeight / 3 << 1) - AssetLoader.menuHeight;
+      arrowY = areaHeight + 20 - (AssetLoader.tileHeight / 3 << 1) - AssetLoader.menuHeight;
     }
-    int j = GomokuMidlet.font.stringWidth(value.toString()) + AssetLoader.menuHeight;
+    int valueWidth = GomokuMidlet.font.stringWidth(value) + AssetLoader.menuHeight;
     
     AssetLoader.menuSprites[5].setFrame(0);
-    AssetLoader.menuSprites[5].setPosition(GomokuMidlet.screenWidth / 2 - j / 2 - AssetLoader.menuHeight, i);
+    AssetLoader.menuSprites[5].setPosition(GomokuMidlet.screenWidth / 2 - valueWidth / 2 - AssetLoader.menuHeight, arrowY);
     AssetLoader.menuSprites[5].paint(graphics);
     AssetLoader.menuSprites[5].setFrame(1);
-    AssetLoader.menuSprites[5].setPosition(GomokuMidlet.screenWidth / 2 + j / 2, i);
+    AssetLoader.menuSprites[5].setPosition(GomokuMidlet.screenWidth / 2 + valueWidth / 2, arrowY);
     AssetLoader.menuSprites[5].paint(graphics);
-    int k = i + (AssetLoader.menuHeight - GomokuMidlet.fontHeight) / 2;
-    UiRenderer.drawOutlinedText(graphics, value, GomokuMidlet.screenWidth / 2, k, Graphics.HCENTER | Graphics.TOP, false);
+    int textY = arrowY + (AssetLoader.menuHeight - GomokuMidlet.fontHeight) / 2;
+    UiRenderer.drawOutlinedText(graphics, value, GomokuMidlet.screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP, false);
     
-    int m = areaHeight / 2 + 20;
+    int imageY = areaHeight / 2 + 20;
     if (image != null) {
-      graphics.drawImage(image, GomokuMidlet.screenWidth / 2, m, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(image, GomokuMidlet.screenWidth / 2, imageY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
