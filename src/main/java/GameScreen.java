@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		board.clear();
 		boardDim = 20;
-		targetRow = (20 / 2) - 1;
+		targetRow = (boardDim / 2) - 1;
 		targetCol = (boardDim / 2) - 1;
 		turnCount = 0;
 		maxTurns = (boardDim * boardDim); // 引き分けとなる手数

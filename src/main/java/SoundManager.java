@@ -124,10 +124,7 @@ public final class SoundManager implements PlayerListener
 			}
 			catch (Throwable e)
 			{
-				return;
 			}
-
-			return;
 		}
 	}
 

@@ -8,8 +8,7 @@ public final class UiRenderer
 	// ボタン行の縦位置をタイル高さ単位で求める
 	public static int rowPosition(int row)
 	{
-		int offsets = 0;
-		offsets = (((row * AssetLoader.buttonHeight) % AssetLoader.tileHeight) < (AssetLoader.tileHeight / 4)) ? 0 : 1;
+		int offsets = (((row * AssetLoader.buttonHeight) % AssetLoader.tileHeight) < (AssetLoader.tileHeight / 4)) ? 0 : 1;
 		int d = 1 + ((row * AssetLoader.buttonHeight) / AssetLoader.tileHeight) + offsets;
 		return d * AssetLoader.tileHeight;
 	}
@@ -93,7 +92,6 @@ public final class UiRenderer
 		int yPos = (GomokuMidlet.screenHeight - AssetLoader.buttonHeight) / 2;
 		for (int i = 0; i < tail; i++)
 		{
-			int pt = AssetLoader.buttonWidth;
 			if (i == 0)
 			{
 				AssetLoader.boardSprites[1].setFrame(0);
@@ -106,7 +104,7 @@ public final class UiRenderer
 			{
 				AssetLoader.boardSprites[1].setFrame(1);
 			}
-			AssetLoader.boardSprites[1].setPosition(xPos + (i * pt), yPos);
+			AssetLoader.boardSprites[1].setPosition(xPos + (i * AssetLoader.buttonWidth), yPos);
 			AssetLoader.boardSprites[1].paint(graphics);
 		}
 		drawOutlinedText(graphics, msg, xPos + (tail * AssetLoader.buttonWidth) / 2, yPos + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, true);
@@ -135,7 +133,6 @@ public final class UiRenderer
 
 		for (int i = 0; i < cnt; i++)
 		{
-			int pt = AssetLoader.buttonWidth;
 			if (i == 0)
 			{
 				AssetLoader.boardSprites[1].setFrame(0);
@@ -148,7 +145,7 @@ public final class UiRenderer
 			{
 				AssetLoader.boardSprites[1].setFrame(1);
 			}
-			AssetLoader.boardSprites[1].setPosition(xPos + (i * pt), yPos);
+			AssetLoader.boardSprites[1].setPosition(xPos + (i * AssetLoader.buttonWidth), yPos);
 			AssetLoader.boardSprites[1].paint(graphics);
 		}
 		drawOutlinedText(graphics, str, xPos + (cnt * AssetLoader.buttonWidth) / 2, yPos + (AssetLoader.buttonHeight - GomokuMidlet.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, true);
