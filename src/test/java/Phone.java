@@ -80,7 +80,7 @@ final class Phone {
         cursorToFifth();
         press('5');
         waitForState(GameScreen.class, 2);
-        waitFor("the win picture", new Check() { public boolean ok() throws Exception { return get(GameScreen.class, null, "_resImage") != null; } });
+        waitFor("the win picture", new Check() { public boolean ok() throws Exception { return get(GameScreen.class, null, "winImage") != null; } });
     }
 
     /** Plays a lost game: the phone's four are set, the player moves elsewhere and the phone completes it. */
