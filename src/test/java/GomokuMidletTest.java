@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,6 +52,12 @@ public class GomokuMidletTest {
         assertEquals("the phone opens in the middle", 1, board.getCell(GomokuBoard.toIndex(10, 10)));
 
         Phone.winGame(board);
+        Phone.waitFor("the settings record written", new Phone.Check() { public boolean ok() throws Exception {
+            RecordStore settings = RecordStore.openRecordStore("A", false);
+            byte[] record = settings.getRecord(1);
+            settings.closeRecordStore();
+            return record[3 + 3] != 0; // sound, volume, vibration, then the six pictures
+        } });
         assertTrue("medium as second player unlocks picture 3", MainCanvas.levelUnlocked[3]);
         MainCanvas.levelUnlocked[3] = false;
         GomokuMidlet.instance.loadSettings();
